@@ -1,0 +1,380 @@
+package app.wifi;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RemoteViews;
+
+import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.v_2;
+
+import compat.ActionBuilderApi31;
+
+import com.veldevia.macauwifi.ForegroundService;
+import com.veldevia.macauwifi.MainActivity;
+import com.veldevia.macauwifi.R;
+import com.veldevia.macauwifi.WifiConnectReceiver;
+import com.veldevia.macauwifi.WifiConnectService;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import lines.BufferLines;
+
+import notify.BigTextNotificationStyle;
+import notify.NotificationAction;
+import notify.NotificationBuilder;
+import notify.NotificationExtras;
+import notify.NotificationPeople;
+import notify.NotificationPerson;
+import notify.NotificationStyle;
+
+import prefs.RingtoneDefaults;
+
+import stream.BufferedInput;
+import stream.DataBuffer;
+import stream.Deadline;
+import stream.InputSource;
+import stream.StreamLogging;
+
+import text.CharsetConstants;
+
+public final class NotificationHelper {
+
+    public static void cancelNotification(Context context) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+    }
+
+    public static PendingIntent getRecheckPendingIntent(Context context) {
+        Intent intent = new Intent(context, WifiConnectService.class);
+        intent.setAction(context.getPackageName() + ".recheck");
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    public static void showNotification(Context context, boolean success, String wifiName, String message) {
+        Notification mainNotification = buildNotification(context, success, success, wifiName, message, new Intent(context, MainActivity.class));
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, mainNotification);
+    }
+
+    public static Notification buildNotification(Context context, boolean doQuack, boolean dontQuack, String title, String contentText, Intent intent) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationBuilder builder = new NotificationBuilder(context);
+        // FLAG_CANCEL_CURRENT drops any earlier activity PendingIntent with request code 0, so the
+        // newest intent always wins. FLAG_IMMUTABLE is required when targeting API 31 and above.
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        builder.contentIntent = mPendingIntent;
+        // 16 is Notification.FLAG_AUTO_CANCEL. It is read back through setAutoCancel below, so
+        // tapping the notification dismisses it.
+        builder.notification.flags |= 16;
+        builder.notification.when = System.currentTimeMillis();
+        builder.notification.tickerText = NotificationBuilder.limitLength(contentText);
+        // drawable resource used as the small and large notification icon
+        builder.notification.icon = 2131230810;
+        builder.contentTitle = NotificationBuilder.limitLength(title);
+        builder.contentText = NotificationBuilder.limitLength(contentText);
+        Bitmap bitmap;
+        bitmap = BitmapFactory.decodeResource(context.getResources(), 2131230810);
+        if (bitmap != null) {
+            // Below API 27 the large icon is shrunk to fit the compat maximum size while keeping
+            // its aspect ratio. For example, 256x128 with a 64x64 limit gives a ratio of 0.25 and
+            // a 64x32 result. ceil keeps a tiny side from rounding to 0, and max(1, ...) avoids
+            // dividing by zero.
+            if (Build.VERSION.SDK_INT < 27) {
+                Resources resources = builder.context.getResources();
+                int mLargeIconWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
+                int mLargeIconHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
+                if (bitmap.getWidth() > mLargeIconWidth || bitmap.getHeight() > mLargeIconHeight) {
+                    double shrinkRatio = Math.min(
+                            (double)mLargeIconWidth / Math.max(1, bitmap.getWidth()),
+                            (double)mLargeIconHeight / Math.max(1, bitmap.getHeight())
+                    );
+                    bitmap = Bitmap.createScaledBitmap(bitmap,
+                            (int)Math.ceil(shrinkRatio * bitmap.getWidth()),
+                            (int)Math.ceil(shrinkRatio * bitmap.getHeight()),
+                            true);
+                }
+            }
+        }
+        builder.largeIcon = bitmap;
+        BigTextNotificationStyle style = new BigTextNotificationStyle();
+        style.bigText = NotificationBuilder.limitLength(contentText);
+        builder.setStyle(style);
+        Uri mSound = null;
+        // A sound is attached only when doQuack is set. The app's own quack sound takes precedence
+        // over the user's ringtone unless "enable_appsound" is off.
+        if (doQuack) {
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);    
+            boolean enableAppSound = sharedPref.getBoolean("enable_appsound", true);
+            if (enableAppSound) {
+                mSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.quack);
+            } else {
+                String ringtoneFile = sharedPref.getString("ringtone", RingtoneDefaults.DEFAULT_RINGTONE);
+                mSound = Uri.parse(ringtoneFile);
+            }
+            builder.notification.sound = mSound;
+            builder.notification.audioStreamType = -1;
+            builder.notification.audioAttributes = new AudioAttributes.Builder()
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .build();
+        }
+        // From API 26 the channel's sound decides what plays. Once a channel exists, creating it
+        // again does not change its sound, so a later change of the sound preference does not
+        // reach an existing channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelName = context.getString(R.string.app_name);
+            NotificationChannel channel = new NotificationChannel("AutoLogin", channelName, NotificationManager.IMPORTANCE_DEFAULT);         
+            if (doQuack) {
+                channel.setSound(mSound, new AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
+                        .build()
+                );
+            }
+            notificationManager.createNotificationChannel(channel);
+        }
+        int version = Build.VERSION.SDK_INT;
+        List<String> people = new ArrayList<>();
+        Bundle extras = new Bundle();
+        Notification.Builder builder2;
+        if (version >= Build.VERSION_CODES.O) {
+            builder2 = new Notification.Builder(builder.context, builder.channelId);
+        } else {
+            builder2 = new Notification.Builder(builder.context);
+        }        
+        Notification n = builder.notification;
+        // Copies the legacy Notification fields onto the platform builder. Bit 2 is ongoing, bit 8
+        // is only-alert-once, bit 16 is auto-cancel and bit 128 is high priority.
+        builder2.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, (RemoteViews) null).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & 2) != 0).setOnlyAlertOnce((n.flags & 8) != 0).setAutoCancel((n.flags & 16) != 0).setDefaults(n.defaults).setContentTitle(builder.contentTitle).setContentText(builder.contentText).setContentInfo(null).setContentIntent(builder.contentIntent).setDeleteIntent(n.deleteIntent).setFullScreenIntent(null, (n.flags & 128) != 0).setLargeIcon(builder.largeIcon).setNumber(0).setProgress(0, 0, false);
+        builder2.setSubText(null).setUsesChronometer(false).setPriority(0);
+        for (NotificationAction action : builder.actions) {
+            Notification.Action.Builder actionBuilder = new Notification.Action.Builder(null, null, null);
+            Bundle extras2 = new Bundle();
+            extras2.putBoolean("android.support.allowGeneratedReplies", false);
+            actionBuilder.setAllowGeneratedReplies(false);
+            extras2.putInt("android.support.action.semanticAction", 0);
+            if (version >= 28) {
+                t_2.m(actionBuilder);
+            }
+            if (version >= 29) {
+                v_2.j(actionBuilder);
+            }
+            if (version >= 31) {
+                ActionBuilderApi31.apply(actionBuilder);
+            }
+            extras2.putBoolean("android.support.action.showsUserInterface", false);
+            actionBuilder.addExtras(extras2);
+            builder2.addAction(actionBuilder.build());
+        }
+        Bundle bundle2 = builder.extras;
+        if (bundle2 != null) {
+            extras.putAll(bundle2);
+        }
+        int i = Build.VERSION.SDK_INT;
+        builder2.setShowWhen(builder.showWhen);
+        builder2.setLocalOnly(false).setGroup(null).setGroupSummary(false).setSortKey(null);
+        builder2.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null).setSound(n.sound, n.audioAttributes);
+        // Before API 28 Person objects are flattened into strings and merged with the plain people
+        // list. From 28 they are added as platform Person objects further down.
+        if (i < 28) {
+            List<String> peopleList = NotificationPeople.combine(NotificationPeople.fromPersons(builder.persons), builder.people);
+            people = peopleList;
+        } else {
+            people = builder.people;
+        }
+        if (people != null && !people.isEmpty()) {
+            for (String person : people) {
+                builder2.addPerson(person);
+            }
+        }
+        // Invisible actions are stored in the "android.car.EXTENSIONS" bundle, keyed by their
+        // index as a string ("0", "1", ...). One copy goes back into the builder's extras and
+        // another into the local extras.
+        if (builder.invisibleActions.size() > 0) {
+            Bundle mInvisibleActions = builder.getExtras().getBundle("android.car.EXTENSIONS");
+            if (mInvisibleActions == null) {
+                mInvisibleActions = new Bundle();
+            }
+            Bundle mInvisibleActions2 = new Bundle(mInvisibleActions);
+            Bundle mInvisibleActions3 = new Bundle();
+            for (int mInvisibleActions4 = 0; mInvisibleActions4 < builder.invisibleActions.size(); mInvisibleActions4++) {
+                String key = Integer.toString(mInvisibleActions4);
+                NotificationAction action = builder.invisibleActions.get(mInvisibleActions4);
+                Object lock = NotificationExtras.lock;
+                Bundle action2 = new Bundle();
+                action2.putInt("icon", 0);
+                action2.putCharSequence("title", null);
+                action2.putParcelable("actionIntent", null);
+                Bundle extras3 = new Bundle();
+                extras3.putBoolean("android.support.allowGeneratedReplies", false);
+                action2.putBundle("extras", extras3);
+                action2.putParcelableArray("remoteInputs", null);
+                action2.putBoolean("showsUserInterface", false);
+                action2.putInt("semanticAction", 0);
+                mInvisibleActions3.putBundle(key, action2);
+            }
+            mInvisibleActions.putBundle("invisible_actions", mInvisibleActions3);
+            mInvisibleActions2.putBundle("invisible_actions", mInvisibleActions3);
+            builder.getExtras().putBundle("android.car.EXTENSIONS", mInvisibleActions);
+            extras.putBundle("android.car.EXTENSIONS", mInvisibleActions2);
+        }
+        int newMinor = Build.VERSION.SDK_INT;
+        builder2.setExtras(builder.extras).setRemoteInputHistory((CharSequence[]) null);
+        if (newMinor >= 26) {
+            builder2.setBadgeIconType(0).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0L).setGroupAlertBehavior(0);
+            // When a channel id is set, the per-notification sound, defaults, lights and vibration
+            // are cleared so that only the channel governs them.
+            if (!TextUtils.isEmpty(builder.channelId)) {
+                builder2.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            }
+        }
+        if (newMinor >= 28) {
+            for (NotificationPerson person2 : builder.persons) {
+                t_2.n(builder2, NotificationPerson.Converter.toPlatformPerson(person2));
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            v_2.l(builder2, builder.allowContextualActions);
+            v_2.k(builder2);
+        }
+        NotificationStyle style2 = builder.style;
+        if (style2 != null) {
+            // The cast assumes a BigTextNotificationStyle, which is the only style this method
+            // sets.
+            BigTextNotificationStyle bigTextStyle = (BigTextNotificationStyle) style2;
+            new Notification.BigTextStyle( builder2).setBigContentTitle(null).bigText(bigTextStyle.bigText);
+        }
+        Notification mNotification;
+        if (newMinor >= 26) {
+            mNotification = builder2.build();
+        } else {
+            mNotification = builder2.build();
+        }
+        // The template marker lets compat code recognise the notification as BigTextStyle after
+        // build.
+        if (style2 != null && (extras = mNotification.extras) != null) {
+            extras.putString("androidx.core.app.extra.COMPAT_TEMPLATE", "androidx.core.app.NotificationCompat$BigTextStyle");
+        }
+        // The LED colour is set on the built notification, so it bypasses the builder and any
+        // channel reset made above.
+        if (dontQuack) {
+            mNotification.ledARGB = Color.YELLOW;
+        }
+        return mNotification;
+    }
+
+    public static void setAutoLoginService(Context context, boolean enabled) {
+        if (enabled) {
+            // From API 26 a background app cannot use a plain startService for this service, so a
+            // separate start path is taken there.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                s_2.p(context, new Intent(context, ForegroundService.class));
+            } else {
+                context.startService(new Intent(context, ForegroundService.class));
+            }
+            WifiConnectReceiver.c(context);
+        } else {
+            context.stopService(new Intent(context, ForegroundService.class));
+            WifiConnectReceiver.b(context);
+        }
+    }
+
+    /**
+     * 180000 ms is 3 minutes. RTC does not wake a sleeping device, so the recheck may fire late.
+     * Each call replaces the previous recheck alarm because the same PendingIntent is reused.
+     */
+    public static void scheduleRecheck(Context context) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 180000L, getRecheckPendingIntent(context));
+    }
+
+    /**
+     * interval is in minutes, and values of 1 or less schedule nothing. For example, 5 gives
+     * 300000 ms. The ".reconnect" action keeps this PendingIntent separate from the recheck one
+     * even though both use request code 0.
+     */
+    public static void scheduleReconnect(Context context, int interval) {
+        if (interval > 1) {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            long wakeUpTime = System.currentTimeMillis() + (60000L * interval);
+            
+            Intent intent = new Intent(context, WifiConnectService.class);
+            intent.setAction(context.getPackageName() + ".reconnect");
+            
+            PendingIntent reconnectPendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, wakeUpTime, reconnectPendingIntent);
+        }
+    }
+
+    /**
+     * Drains the file until end of input. A final line with no trailing newline is still consumed.
+     * Any exception is swallowed, and in that case close() is skipped.
+     */
+    public static void readFileLines(Context context, String fileName) {
+        try {
+            FileInputStream inputStream = context.openFileInput(fileName);
+            Logger logger = StreamLogging.logger;
+
+            InputSource source = new InputSource(inputStream, new Deadline());
+            BufferedInput bufferedSource = new BufferedInput(source);
+
+            // Reads the file line by line; the lines are discarded.
+            String line;
+            do {
+                // 10 is the byte value of '\n'.
+                long newlineIndex = bufferedSource.indexOf((byte) 10, 0L, Long.MAX_VALUE);
+                if (newlineIndex == -1L) {
+                    long size = bufferedSource.buffer.size;
+                    // If no newline is left but bytes remain, the rest is read as the last line.
+                    // An empty buffer ends the loop.
+                    if (size != 0L) {
+                        bufferedSource.require(size);
+                        DataBuffer buffer = bufferedSource.buffer;
+                        line = buffer.readString(size, CharsetConstants.UTF_8);
+                    } else {
+                        line = null;
+                    }
+                } else {
+                    line = BufferLines.readLine(bufferedSource.buffer, newlineIndex);
+                }
+            } while (line != null);
+
+            bufferedSource.close();
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void showAboutDialog(MainActivity activity, String url) {
+        View dialogLayout = activity.getLayoutInflater().inflate(R.layout.about_dialog, null, false);
+        WebView aboutContentView = dialogLayout.findViewById(R.id.about_content);
+        // Links inside the about page open in an external app rather than in the dialog.
+        aboutContentView.setWebViewClient(new ExternalLinkClient(activity));
+        aboutContentView.loadUrl(url);
+        new AlertDialog.Builder(activity, R.style.Base_Theme_AppCompat_Dialog_MinWidth)
+                .setCustomTitle(null)
+                .setPositiveButton(android.R.string.ok, null)
+                .setView(dialogLayout).create().show();
+    }
+}

@@ -1,0 +1,34 @@
+package app.wifi;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class SsidFileCleaner {
+
+    public static void deleteSsidFiles(Context context) {
+
+        SharedPreferences preferences = context.getSharedPreferences("AppUpdate", Context.MODE_PRIVATE);
+        long lastUpdateCheck = preferences.getLong("LastUpdateTime", 0);
+        
+        // 直接获取当前系统时间
+        long currentTime = System.currentTimeMillis();
+
+        // Every entry from fileList() is deleted in the finally block, whether or not its name
+        // starts with "SSID-" and whether or not reading it threw.
+        String[] files = context.fileList();
+        for (String file : files) {
+            // A failure while reading one file is swallowed, so the loop always goes on to the
+            // remaining files.
+            try {
+                if (file.startsWith("SSID-")) {
+                    NotificationHelper.readFileLines(context, file);
+                }
+            } catch (Exception e) {
+                // 如果出现异常，直接跳过
+            } finally {
+                // 无论成功与否，都执行删除操作
+                context.deleteFile(file);
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package portal.autologin;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.veldevia.macauwifi.R;
+
+public final class SandsResortsWifiLogin extends GenericAutologin {
+	public static String[] ssids = { "Sands Resorts" };
+	
+	@Override
+	public final String[] getSsids() {
+		return ssids;
+	}
+	
+	@Override
+	public final String getLabel(Context context) {
+		return context.getResources().getString(
+				R.string.ui_enable_autologin_sandsresortswifi_label);
+	}
+	
+	@Override
+	public final boolean isEnabled(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getBoolean("enable_sandsresortswifi_autologin", true);
+	}
+}

@@ -1,0 +1,96 @@
+package portal.autologin;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.veldevia.macauwifi.R;
+
+import app.web.FormNotFoundException;
+import app.web.HtmlForm;
+import app.web.HtmlUtil;
+import net.jalvovia.HttpHelper;
+import net.jalvovia.HttpResponse;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public final class StudioCityWifiLogin extends AutoLoginProvider {
+	public static String[] ssids = { "Studio City Macau" };
+	
+	@Override
+	public final String[] getSsids() {
+		return ssids;
+	}
+	
+	@Override
+	public final String getLabel(Context context) {
+		return context.getResources().getString(
+				R.string.ui_enable_autologin_studiocitymacauwifi_label);
+	}
+	
+	@Override
+	public final boolean isEnabled(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getBoolean("enable_studiocitymacauwifi_autologin", true);
+	}
+	
+	@Override
+	public final HttpResponse login(Context context) {
+		HttpResponse response = HtmlUtil.followRedirects(HttpHelper
+				.get("http://detectportal.firefox.com/success.txt"));
+		StringBuilder responseText = HttpHelper.newStringBuilder(response
+				.getText());
+		Pattern pattern = Pattern.compile(
+				"var redirectURL\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+		URL responseUrl = response.url;
+		HtmlForm form = null;
+		try {
+			form = new HtmlForm(response, 1, pattern);
+		} catch (MalformedURLException ignore) {
+			return response;
+		} catch (FormNotFoundException ignore) {
+			return response;
+		}
+		String url = form.action.toString();
+		Map<String, String> params = form.fields;
+		Map<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
+		headers.put("Referer", Collections.singletonList(responseUrl
+				.toString()));
+		headers.put("Origin", Collections.singletonList(HttpHelper
+				.getOrigin(responseUrl)));
+		HttpResponse postResponse = HttpHelper.post(url, headers, params);
+		postResponse.prependText(responseText.toString());
+		response = HtmlUtil.followRedirects(postResponse);
+		responseText.append(response.getText());
+		responseUrl = response.url;
+		params.clear();
+		headers.clear();
+		try {
+			form = new HtmlForm(response, 1, pattern);
+		} catch (MalformedURLException ignore) {
+			return response;
+		} catch (FormNotFoundException ignore) {
+			return response;
+		}
+		url = form.action.toString();
+		params = form.fields;
+		headers.put("Referer", Collections.singletonList(responseUrl
+				.toString()));
+		headers.put("Origin", Collections.singletonList(HttpHelper
+				.getOrigin(responseUrl)));
+		response = HtmlUtil.followRedirects(HttpHelper.post(url, headers,
+				params));
+		response.prependText(responseText.toString());
+		return response;
+	}
+
+	@Override
+	public final int getThreshold(String ssid) {
+		return 20;
+	}
+}
