@@ -36,11 +36,9 @@ import com.veldevia.macauwifi.WifiConnectReceiver;
 import com.veldevia.macauwifi.WifiConnectService;
 
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Logger;
-
-import lines.BufferLines;
 
 import notify.BigTextNotificationStyle;
 import notify.NotificationAction;
@@ -52,13 +50,9 @@ import notify.NotificationStyle;
 
 import prefs.RingtoneDefaults;
 
-import stream.BufferedInput;
-import stream.DataBuffer;
-import stream.Deadline;
-import stream.InputSource;
-import stream.StreamLogging;
-
-import text.CharsetConstants;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.Okio;
 
 public final class NotificationHelper {
 
@@ -293,10 +287,10 @@ public final class NotificationHelper {
             } else {
                 context.startService(new Intent(context, ForegroundService.class));
             }
-            WifiConnectReceiver.c(context);
+            WifiConnectReceiver.handleConnect(context);
         } else {
             context.stopService(new Intent(context, ForegroundService.class));
-            WifiConnectReceiver.b(context);
+            WifiConnectReceiver.handleDisconnect(context);
         }
     }
 
@@ -333,10 +327,7 @@ public final class NotificationHelper {
     public static void readFileLines(Context context, String fileName) {
         try {
             FileInputStream inputStream = context.openFileInput(fileName);
-            Logger logger = StreamLogging.logger;
-
-            InputSource source = new InputSource(inputStream, new Deadline());
-            BufferedInput bufferedSource = new BufferedInput(source);
+            BufferedSource bufferedSource = Okio.buffer(Okio.source(inputStream));
 
             // Reads the file line by line; the lines are discarded.
             String line;
@@ -344,18 +335,18 @@ public final class NotificationHelper {
                 // 10 is the byte value of '\n'.
                 long newlineIndex = bufferedSource.indexOf((byte) 10, 0L, Long.MAX_VALUE);
                 if (newlineIndex == -1L) {
-                    long size = bufferedSource.buffer.size;
+                    long size = bufferedSource.getBuffer().size();
                     // If no newline is left but bytes remain, the rest is read as the last line.
                     // An empty buffer ends the loop.
                     if (size != 0L) {
                         bufferedSource.require(size);
-                        DataBuffer buffer = bufferedSource.buffer;
-                        line = buffer.readString(size, CharsetConstants.UTF_8);
+                        Buffer buffer = bufferedSource.getBuffer();
+                        line = buffer.readString(size, StandardCharsets.UTF_8);
                     } else {
                         line = null;
                     }
                 } else {
-                    line = BufferLines.readLine(bufferedSource.buffer, newlineIndex);
+                    line = bufferedSource.getBuffer().readUtf8Line();
                 }
             } while (line != null);
 

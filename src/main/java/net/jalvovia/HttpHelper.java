@@ -25,13 +25,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import k2.o_2;
-import k2.q_2;
-import k2.r_2;
-import k2.t_2;
-import k2.u_2;
-import k2.v_2;
-import k2.w_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The HttpHelper
@@ -52,13 +51,13 @@ import k2.w_2;
  *
  */
 public final class HttpHelper {
-    public static final q_2 JSON_TYPE = q_2.a_2.b("application/json");
-    public static final q_2 FORM_TYPE = q_2.a_2.b("application/x-www-form-urlencoded");
+    public static final MediaType JSON_TYPE = MediaType.get("application/json");
+    public static final MediaType FORM_TYPE = MediaType.get("application/x-www-form-urlencoded");
 
     /**
      * Built lazily by getClient() and then reused for every request.
      */
-    public static r_2 client = null;
+    public static OkHttpClient client = null;
 
     public static HttpResponse get(String url) {
         HashMap<String, List<String>> headers = new HashMap<String, List<String>>();
@@ -107,9 +106,9 @@ public final class HttpHelper {
     /**
      * The headers map is modified by execute(), which adds User-Agent and, on redirects, Referer.
      */
-    public static HttpResponse post(String url, LinkedHashMap<String, List<String>> headers, Map<String, String> body) {
+    public static HttpResponse post(String url, Map<String, List<String>> headers, Map<String, String> body) {
         String formBody = encodeForm(body);
-        return execute("POST", url, headers, v_2.c(formBody, FORM_TYPE));
+        return execute("POST", url, headers, RequestBody.create(formBody, FORM_TYPE));
     }
 
     /**
@@ -257,7 +256,7 @@ public final class HttpHelper {
         return result;
     }
 
-    public static HttpResponse getWithHeaders(String url, HashMap<String, List<String>> headers) {
+    public static HttpResponse getWithHeaders(String url, Map<String, List<String>> headers) {
         return execute("GET", url, headers, null);
     }
 
@@ -281,7 +280,7 @@ public final class HttpHelper {
         return result;
     }
 
-    public static HttpResponse execute(String method, String url1, HashMap<String, List<String>> headers, u_2 body) {
+    public static HttpResponse execute(String method, String url1, Map<String, List<String>> headers, RequestBody body) {
         HttpResponse response = new HttpResponse();
 
         // A default User-Agent is set only when the caller supplied none; the caller's map is
@@ -295,60 +294,60 @@ public final class HttpHelper {
         try {
             java.net.URL url = new java.net.URL(url1);
 
-            t_2.a_2 requestBuilder = new t_2.a_2();
-            requestBuilder.e(url);
-            requestBuilder.d(method, body);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.method(method, body);
 
             Set<String> keys = headers.keySet();
             for (String key : keys) {
                 List<String> values = headers.get(key);
                 for (String value : values)
-                    requestBuilder.a(key, value);
+                    requestBuilder.addHeader(key, value);
             }
 
-            t_2 request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
             response.url = url;
 
             // Redirects are not followed by the client, so each hop comes back here and is handled
             // below.
-            w_2 urlResponse = getClient().a(request).c();
+            Response urlResponse = getClient().newCall(request).execute();
 
             // When a request with a body gets a non-2xx status that is not a redirect, the body is
-            // read from field e instead of the response stream.
-            if (body != null && !(urlResponse.f >= 200 && urlResponse.f <= 299) && urlResponse.f() == false) {
-                response.statusCode = urlResponse.f;
-                response.url = toUrl(urlResponse.c.b);
-                response.body = urlResponse.e;
+            // taken from the status message instead of the response stream.
+            if (body != null && !(urlResponse.code() >= 200 && urlResponse.code() <= 299) && urlResponse.isRedirect() == false) {
+                response.statusCode = urlResponse.code();
+                response.url = toUrl(urlResponse.request().url());
+                response.body = urlResponse.message();
                 response.appendBody();
 
-                urlResponse.i.close();
+                urlResponse.body().close();
             } else {
-                String cookie = urlResponse.h.a("Set-Cookie");
+                String cookie = urlResponse.header("Set-Cookie");
                 if (cookie == null) {
                     cookie = "";
                 }
 
-                if (urlResponse.f()) {
-                    String location = urlResponse.h.a("Location");
+                if (urlResponse.isRedirect()) {
+                    String location = urlResponse.header("Location");
                     // A redirect without a Location header throws NullPointerException, which none
                     // of the catch blocks handle.
                     location = Objects.requireNonNull(location).trim();
 
                     // The Location value is resolved against the url actually answered, so
                     // relative redirects work.
-                    URL url2 = new URL(toUrl(urlResponse.c.b), location);
+                    URL url2 = new URL(toUrl(urlResponse.request().url()), location);
                     // This is the same map, not a copy, so the Referer set here also stays in the
                     // caller's headers.
-                    HashMap<String, List<String>> nextHeaders = headers;
+                    Map<String, List<String>> nextHeaders = headers;
 
-                    nextHeaders.put("Referer", Collections.singletonList(urlResponse.c.b.i));
-                    urlResponse.i.close();
+                    nextHeaders.put("Referer", Collections.singletonList(urlResponse.request().url().toString()));
+                    urlResponse.body().close();
 
                     HttpResponse subResponse;
                     // 307 and 308 resend the same method and body; every other redirect becomes a
                     // header-only GET.
-                    if (urlResponse.f == 308 || urlResponse.f == 307)  // method + body
+                    if (urlResponse.code() == 308 || urlResponse.code() == 307)  // method + body
                         subResponse = execute(method, url2.toString(), nextHeaders, body);
                     else  // method == 'GET'
                         subResponse = getWithHeaders(url2.toString(), nextHeaders);
@@ -366,10 +365,10 @@ public final class HttpHelper {
                     response.url = subResponse.url;
                     response.cookie = combine + subResponse.cookie;
                 } else {
-                    response.body = urlResponse.i.t();
+                    response.body = urlResponse.body().string();
                     response.cookie = cookie;
-                    response.statusCode = urlResponse.f;
-                    response.url = toUrl(urlResponse.c.b);
+                    response.statusCode = urlResponse.code();
+                    response.url = toUrl(urlResponse.request().url());
                     response.appendBody();
                 }
             }
@@ -393,11 +392,11 @@ public final class HttpHelper {
         return response;
     }
 
-    private static URL toUrl(o_2 httpUrl) {
+    private static URL toUrl(HttpUrl httpUrl) {
         try {
             // A url the client accepted but java.net.URL rejects is rethrown unchecked instead of
             // being reported in the response.
-            return new URL(httpUrl.i);
+            return new URL(httpUrl.toString());
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
@@ -407,18 +406,18 @@ public final class HttpHelper {
         return url.getProtocol() + "://" + url.getAuthority();
     }
 
-    public static r_2 getClient() throws KeyManagementException, NoSuchAlgorithmException {
+    public static OkHttpClient getClient() throws KeyManagementException, NoSuchAlgorithmException {
         // The null test outside the lock is repeated by nothing inside it, and the field is not
         // volatile, so two threads can each build a client; the last one assigned wins.
         if (client == null) {
             synchronized (HttpHelper.class) {
-                r_2.a_2 okClient = new r_2.a_2();
+                OkHttpClient.Builder okClient = new OkHttpClient.Builder();
 
                 // redirects are followed by execute() itself
-                okClient.h = false;
+                okClient.followRedirects(false);
                 TimeUnit unit = TimeUnit.MILLISECONDS;
-                okClient.u = l2.c.b(unit);
-                okClient.v = l2.c.b(unit);
+                okClient.connectTimeout(10000, unit);
+                okClient.readTimeout(10000, unit);
 
                 // platform default trust store
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -433,10 +432,10 @@ public final class HttpHelper {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, new TrustManager[]{trustManager}, null);
 
-                okClient.a(sslContext.getSocketFactory(), trustManager);
+                okClient.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
 
-                okClient.j = new MemoryCookieJar();
-                client = new r_2(okClient);
+                okClient.cookieJar(new MemoryCookieJar());
+                client = okClient.build();
             }
         }
         return client;

@@ -10,7 +10,7 @@ import app.web.HtmlForm;
 import app.web.HtmlUtil;
 import app.web.JqueryForm;
 import app.web.LinkNotFoundException;
-import app.web.LocationNotFoundException;
+import app.web.WindowLocationException;
 import net.jalvovia.HttpHelper;
 import net.jalvovia.HttpResponse;
 
@@ -128,7 +128,7 @@ public class GenericAutologin extends AutoLoginProvider {
 				// With no form, a location.href redirect is tried first, then an anchor link; if
 				// neither is found, the page is returned unchanged.
 				response = HtmlUtil.followLocationHref(response);
-			} catch (LocationNotFoundException lex) {
+			} catch (WindowLocationException lex) {
 				try {
 					response = HtmlUtil.followAnchorLink(response);
 				} catch (LinkNotFoundException aex) {

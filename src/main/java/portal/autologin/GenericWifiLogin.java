@@ -79,7 +79,7 @@ public final class GenericWifiLogin extends AutoLoginProvider {
 				.getOrigin(responseUrl)));
 		HttpResponse loginResponse = HtmlUtil.followRedirects(HttpHelper.post(
 				url, headers, params));
-		loginResponse.prependText(response.getText());
+		loginResponse.prepend(response.getText());
 		return loginResponse;
 	}
 }

@@ -54,7 +54,7 @@ public final class KwhWifiLogin extends AutoLoginProvider {
 		headers.put("Referer", Collections.singletonList(refererUrl));
 		HttpResponse loginResponse = HtmlUtil.followRedirects(HttpHelper.post(loginUrl,
 				headers, params));
-		loginResponse.prependText(response.getText());
+		loginResponse.prepend(response.getText());
 		return loginResponse;
 	}
 }

@@ -68,7 +68,7 @@ public final class MacauAirportWifiLogin extends AutoLoginProvider {
 		}
 		HttpResponse loginResponse = HtmlUtil.followRedirects(HttpHelper.post(
 				url, headers, params));
-		loginResponse.prependText(responseText.toString());
+		loginResponse.prepend(responseText.toString());
 		return loginResponse;
 	}
 

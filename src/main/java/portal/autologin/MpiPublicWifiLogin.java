@@ -54,7 +54,7 @@ public final class MpiPublicWifiLogin extends AutoLoginProvider {
 				.getOrigin(url)));
 		HttpResponse loginResponse = HtmlUtil.followRedirects(HttpHelper.post(loginUrl,
 				headers, params));
-		loginResponse.prependText(response.getText());
+		loginResponse.prepend(response.getText());
 		return loginResponse;
 	}
 }

@@ -74,7 +74,7 @@ public final class PccwFreeWifiLogin extends AutoLoginProvider {
 		}
 		HttpResponse loginResponse = HtmlUtil.followRedirects(HttpHelper.post(
 				url, headers, params));
-		loginResponse.prependText(responseText.toString());
+		loginResponse.prepend(responseText.toString());
 		return loginResponse;
 	}
 }

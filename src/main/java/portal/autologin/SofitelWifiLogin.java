@@ -78,7 +78,7 @@ public final class SofitelWifiLogin extends AutoLoginProvider {
 				.getOrigin(responseUrl)));
 		response = HtmlUtil.followRedirects(HttpHelper.post(url, headers,
 				params));
-		response.prependText(responseText.toString());
+		response.prepend(responseText.toString());
 		return response;
 	}
 

@@ -60,7 +60,7 @@ public final class StageApWifiLogin extends AutoLoginProvider {
 				.getOrigin(responseUrl)));
 		HttpResponse loginResponse = HtmlUtil.followRedirects(HttpHelper.post(
 				url, headers, params));
-		loginResponse.prependText(response.getText());
+		loginResponse.prepend(response.getText());
 		return loginResponse;
 	}
 }

@@ -64,7 +64,7 @@ public final class StudioCityWifiLogin extends AutoLoginProvider {
 		headers.put("Origin", Collections.singletonList(HttpHelper
 				.getOrigin(responseUrl)));
 		HttpResponse postResponse = HttpHelper.post(url, headers, params);
-		postResponse.prependText(responseText.toString());
+		postResponse.prepend(responseText.toString());
 		response = HtmlUtil.followRedirects(postResponse);
 		responseText.append(response.getText());
 		responseUrl = response.url;
@@ -85,7 +85,7 @@ public final class StudioCityWifiLogin extends AutoLoginProvider {
 				.getOrigin(responseUrl)));
 		response = HtmlUtil.followRedirects(HttpHelper.post(url, headers,
 				params));
-		response.prependText(responseText.toString());
+		response.prepend(responseText.toString());
 		return response;
 	}
 

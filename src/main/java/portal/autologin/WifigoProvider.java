@@ -9,7 +9,7 @@ import com.veldevia.macauwifi.R;
 
 import net.jalvovia.HttpHelper;
 import net.jalvovia.HttpResponse;
-import httpclient.Payload;
+import okhttp3.RequestBody;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -137,10 +137,10 @@ public final class WifigoProvider extends AutoLoginProvider {
             query_essid = HttpHelper.unescapeUrl(query_essid);
 
             String jsonBody2 = String.format("{\"ferryNo\":\"wifigo-portal\",\"ssid\":\"%s\",\"apname\":\"%s\",\"mac\":\"%s\",\"essid\":\"%s\",\"client_mac\":\"%s\",\"sip\":\"%s\",\"switchip\":\"%s\",\"uip\":\"%s\",\"ip\":\"%s\"}", query_essid, query_apname, query_mac, query_essid, query_client_mac, query_sip, query_switchip, query_uip, query_ip);
-            HttpHelper.execute("POST", "https://login.wifi.gov.mo/api/wgw-server/access", headers, Payload.create(jsonBody2, HttpHelper.JSON_TYPE)).prepend(stringBuilder.toString());
+            HttpHelper.execute("POST", "https://login.wifi.gov.mo/api/wgw-server/access", headers, RequestBody.create(jsonBody2, HttpHelper.JSON_TYPE)).prepend(stringBuilder.toString());
 
             String jsonBody3 = "{\"userAccount\":\"portallogin\",\"password\":\"YOUR_PASSWORD\",\"accountGroupId\":1351,\"loginType\":\"TC\"}";
-            HttpHelper.execute("POST", "https://login.wifi.gov.mo/api/wgw-server/authentication", headers, Payload.create(jsonBody3, HttpHelper.JSON_TYPE)).prepend(stringBuilder.toString());
+            HttpHelper.execute("POST", "https://login.wifi.gov.mo/api/wgw-server/authentication", headers, RequestBody.create(jsonBody3, HttpHelper.JSON_TYPE)).prepend(stringBuilder.toString());
 
             String availabilityUrl = "https://login.wifi.gov.mo/api/wgw-server/authentication/availableTime";
             HttpResponse response = HttpHelper.post(availabilityUrl, headers, loginParams);

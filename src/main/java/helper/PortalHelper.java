@@ -1,0 +1,4 @@
+package helper;
+
+public interface PortalHelper {
+}

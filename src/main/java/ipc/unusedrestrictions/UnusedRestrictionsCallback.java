@@ -1,0 +1,6 @@
+package ipc.unusedrestrictions;
+
+import android.os.IInterface;
+
+public interface UnusedRestrictionsCallback extends IInterface {
+}

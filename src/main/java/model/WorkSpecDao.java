@@ -1,0 +1,5 @@
+package model;
+
+public interface WorkSpecDao {
+    WorkSpec getWorkSpec(String id);
+}

@@ -1,0 +1,5 @@
+package notify;
+
+public final class BigTextNotificationStyle extends NotificationStyle {
+    public CharSequence bigText;
+}
