@@ -165,7 +165,7 @@ public final class HttpHelper {
                 HttpResponse catState = get("http://www.thinkdifferent.us");
                 if (catState.statusCode == 200) {
                     if ("<HTML><HEAD><TITLE>Success</TITLE></HEAD><BODY>Success</BODY></HTML>".equals(catState.body)) {
-                        if (catState.url.toString().equals("http://www.thinkdifferent.us"))
+                        if (catState.url.toString().equals("http://www.thinkdifferent.us/"))
                             state = true;
                         else state = false;
                     } else state = false;
