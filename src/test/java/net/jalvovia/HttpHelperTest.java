@@ -5,41 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import standin.PortalTestBase;
 import standin.StandInPortal;
 
-@RunWith(RobolectricTestRunner.class)
-public class HttpHelperTest {
-    StandInPortal portal;
-
-    @Before
-    public void startPortal() throws Exception {
-        portal = new StandInPortal().start("secure.example");
-    }
-
-    @After
-    public void stopPortal() throws Exception {
-        portal.stop();
-    }
-
-    static Map<String, String> form(String... pairs) {
-        Map<String, String> fields = new LinkedHashMap<String, String>();
-        for (int i = 0; i < pairs.length; i += 2)
-            fields.put(pairs[i], pairs[i + 1]);
-        return fields;
-    }
+public class HttpHelperTest extends PortalTestBase {
 
     @Test
     public void getsAndPostsFormsOverHttpAndHttps() {
