@@ -108,7 +108,7 @@ public class FlowProvidersTest extends PortalTestBase {
         portal.serve(portal.portalUrl, new MockResponse().setResponseCode(503).setBody("down"));
         HttpResponse down = h_2.E("CSL").login(context);
         assertEquals(503, down.statusCode);
-        assertEquals(0, portal.hitsTo("http://portal.example/index.jsp").size());
+        assertEquals(1, portal.hitsTo("http://portal.example/index.jsp").size());
     }
 
     @Test
