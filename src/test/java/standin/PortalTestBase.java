@@ -1,6 +1,11 @@
 package standin;
 
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+
+import androidx.activity.h_2;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.jalvovia.HttpHelper;
+import net.jalvovia.HttpResponse;
+import portal.autologin.AutoLoginProvider;
+
 /**
  * Runs each test under Robolectric with the stand-in portal as the network.
  */
@@ -18,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class PortalTestBase {
     public StandInPortal portal;
     public Context context;
+    public AutoLoginProvider provider;
 
     @Before
     public void startPortal() throws Exception {
@@ -35,5 +45,15 @@ public abstract class PortalTestBase {
         for (int i = 0; i < pairs.length; i += 2)
             fields.put(pairs[i], pairs[i + 1]);
         return fields;
+    }
+
+    /** Logs in through the provider that h_2.E picks for ssid, which must reach online. */
+    public HttpResponse loginOn(String ssid, Class<?> type) {
+        provider = h_2.E(ssid);
+        assertSame(type, provider.getClass());
+        HttpResponse response = provider.login(context);
+        assertTrue("logged in on " + ssid, portal.loggedIn);
+        assertTrue(HttpHelper.isConnected(1));
+        return response;
     }
 }

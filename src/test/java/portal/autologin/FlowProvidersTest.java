@@ -1,7 +1,6 @@
 package portal.autologin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -17,16 +16,6 @@ import org.junit.Test;
 import standin.PortalTestBase;
 
 public class FlowProvidersTest extends PortalTestBase {
-
-    AutoLoginProvider provider;
-
-    HttpResponse loginOn(String ssid, Class<?> type) {
-        provider = h_2.E(ssid);
-        assertSame(type, provider.getClass());
-        HttpResponse response = provider.login(context);
-        assertTrue("logged in on " + ssid, portal.loggedIn);
-        return response;
-    }
 
     @Test
     public void ctmPostsTheFirstFormOrGoesThroughTheSocialPages() {

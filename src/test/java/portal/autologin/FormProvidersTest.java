@@ -9,23 +9,11 @@ import android.preference.PreferenceManager;
 
 import androidx.activity.h_2;
 
-import net.jalvovia.HttpHelper;
-import net.jalvovia.HttpResponse;
-
 import org.junit.Test;
 
 import standin.PortalTestBase;
 
 public class FormProvidersTest extends PortalTestBase {
-
-    HttpResponse loginOn(String ssid, Class<?> provider) {
-        AutoLoginProvider chosen = h_2.E(ssid);
-        assertSame(provider, chosen.getClass());
-        HttpResponse response = chosen.login(context);
-        assertTrue("logged in on " + ssid, portal.loggedIn);
-        assertTrue(HttpHelper.isConnected(1));
-        return response;
-    }
 
     @Test
     public void genericPostsTheFormWithTheButtonAndAnEmail() {
