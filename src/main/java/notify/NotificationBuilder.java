@@ -25,7 +25,7 @@ public final class NotificationBuilder {
     public boolean showWhen = true;
     public final ArrayList<NotificationPerson> persons = new ArrayList<NotificationPerson>();
     public final ArrayList<String> people = new ArrayList<String>();
-    /** The channel that NotificationHelper.buildNotification creates. */
+    /** The channel that NotificationHelper.buildNotification creates; it appends the sound. */
     public String channelId = "AutoLogin";
     public NotificationStyle style;
     public boolean allowContextualActions;

@@ -8,7 +8,7 @@ import com.veldevia.macauwifi.MainActivity;
 import prefs.RingtoneDefaults;
 
 /**
- * Background work started by MainActivity; kind 4 stores the system's default notification sound.
+ * Background work started by MainActivity; kind 4 stores the device's actual default notification sound, if there is one.
  */
 public final class b_2 implements Runnable {
     public final MainActivity activity;
@@ -23,7 +23,9 @@ public final class b_2 implements Runnable {
     public final void run() {
         if (kind == 4) {
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION);
-            RingtoneDefaults.defaultRingtone = uri == null ? null : uri.toString();
+            if (uri != null) {
+                RingtoneDefaults.defaultRingtone = uri.toString();
+            }
         }
     }
 }

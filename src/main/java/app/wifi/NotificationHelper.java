@@ -74,9 +74,10 @@ public final class NotificationHelper {
     public static Notification buildNotification(Context context, boolean doQuack, boolean dontQuack, String title, String contentText, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationBuilder builder = new NotificationBuilder(context);
-        // FLAG_CANCEL_CURRENT drops any earlier activity PendingIntent with request code 0, so the
-        // newest intent always wins. FLAG_IMMUTABLE is required when targeting API 31 and above.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_UPDATE_CURRENT keeps one activity PendingIntent with request code 0 for the newest
+        // intent, so earlier notifications' taps keep working. FLAG_IMMUTABLE is required when
+        // targeting API 31 and above.
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.contentIntent = mPendingIntent;
         // 16 is Notification.FLAG_AUTO_CANCEL. It is read back through setAutoCancel below, so
         // tapping the notification dismisses it.
@@ -134,17 +135,22 @@ public final class NotificationHelper {
                     .build();
         }
         // From API 26 the channel's sound decides what plays. Once a channel exists, creating it
-        // again does not change its sound, so a later change of the sound preference does not
-        // reach an existing channel.
+        // again does not change its sound, so each sound gets its own channel whose id carries
+        // it, and notifications without a sound go on the silent "AutoLogin" channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.app_name);
-            NotificationChannel channel = new NotificationChannel("AutoLogin", channelName, NotificationManager.IMPORTANCE_DEFAULT);         
+            if (doQuack) {
+                builder.channelId += " " + mSound;
+            }
+            NotificationChannel channel = new NotificationChannel(builder.channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);         
             if (doQuack) {
                 channel.setSound(mSound, new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                         .build()
                 );
+            } else {
+                channel.setSound(null, null);
             }
             notificationManager.createNotificationChannel(channel);
         }

@@ -21,8 +21,8 @@ public class MainActivityTest {
         assertSame(activity.preferenceClickListener, activity.findPreference("pccwfree_about").getOnPreferenceClickListener());
         assertSame(activity.preferenceClickListener, activity.findPreference("configwifi").getOnPreferenceClickListener());
         assertSame(activity.preferenceChangeListener, activity.findPreference("enable_autologin").getOnPreferenceChangeListener());
-        // An unset ringtone is written at launch.
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("ringtone", null));
+        // An unset ringtone is written at launch as the device's default notification sound.
+        assertEquals(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString(), PreferenceManager.getDefaultSharedPreferences(activity).getString("ringtone", null));
     }
 
     @Test

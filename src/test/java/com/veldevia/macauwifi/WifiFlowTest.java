@@ -249,18 +249,31 @@ public class WifiFlowTest extends PortalTestBase {
         assertEquals("kept / as it was", text(shadowOf(notifications).getNotification(1)));
     }
 
-    @Test
-    public void theChannelSoundComesFromTheSoundSettings() {
-        Notification quack = NotificationHelper.buildNotification(app, true, true, "t", "c", new Intent(app, MainActivity.class));
-        assertEquals("android.resource://com.veldevia.macauwifi/" + R.raw.quack, notifications.getNotificationChannel("AutoLogin").getSound().toString());
-        assertEquals(android.graphics.Color.YELLOW, quack.ledARGB);
-        assertTrue((quack.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+    String soundOf(Notification notification) {
+        android.net.Uri sound = notifications.getNotificationChannel(notification.getChannelId()).getSound();
+        return sound == null ? null : sound.toString();
     }
 
     @Test
-    public void withoutTheAppSoundTheChannelTakesTheRingtone() {
+    public void noticesPlayTheSoundSetWhenPostedAndKeepTheOngoingTap() throws Exception {
+        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1).get();
+        Notification ongoing = shadowOf(service).getLastForegroundNotification();
+        wifigoPortal();
+        joinWifi("wifigo");
+        loginService().attemptLogin(false);
+        Notification quack = shadowOf(notifications).getNotification(1);
+        assertEquals("android.resource://com.veldevia.macauwifi/" + R.raw.quack, soundOf(quack));
+        assertEquals(android.graphics.Color.YELLOW, quack.ledARGB);
+        assertTrue((quack.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertNull(soundOf(ongoing));
+        ongoing.contentIntent.send();
+
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_appsound", false).putString("ringtone", "content://media/tone").commit();
-        NotificationHelper.buildNotification(app, true, false, "t", "c", new Intent(app, MainActivity.class));
-        assertEquals("content://media/tone", notifications.getNotificationChannel("AutoLogin").getSound().toString());
+        portal.loggedIn = false;
+        loginService().attemptLogin(false);
+        assertEquals("content://media/tone", soundOf(shadowOf(notifications).getNotification(1)));
+        assertEquals("android.resource://com.veldevia.macauwifi/" + R.raw.quack, soundOf(quack));
+        ongoing.contentIntent.send();
+        quack.contentIntent.send();
     }
 }
