@@ -125,6 +125,10 @@ public final class HtmlForm {
         if (id != null)
           nameById.put(id, name);
       
+        // Unchecked checkboxes and radio buttons are not submitted, so a group sends its checked one.
+        if (type != null && (type.equalsIgnoreCase("checkbox") || type.equalsIgnoreCase("radio")) && attrs.get("checked") == null)
+          continue;
+
         String value = attrs.get("value");
         if (value == null)
           value = "";

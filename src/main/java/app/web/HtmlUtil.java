@@ -23,6 +23,7 @@ public final class HtmlUtil {
    */
   public static final Pattern SCRIPT_PATTERN = Pattern.compile("<script[^>]*>.*?<[^>]*/[^>]*script[^>]*>", Pattern.DOTALL
       | Pattern.CASE_INSENSITIVE);
+  public static final int MAX_REFRESHES = 20;
   public static final Pattern META_PATTERN = Pattern.compile("<meta(.*?)>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
   // Matching both location.href = "..." + window.location.search; and location.href = "url_to_redirect_to"
@@ -63,9 +64,10 @@ public final class HtmlUtil {
    */
   public static HttpResponse followRedirects(HttpResponse res) {
     String refresh = findMetaRefresh(res.body);
-    // Stops when a page has no refresh target or a target fails to parse; a page that keeps
-    // refreshing keeps this loop going.
-    while (!"".equals(refresh)) {
+    // Stops when a page has no refresh target, a target fails to parse or MAX_REFRESHES pages
+    // have been fetched, so a page that keeps refreshing ends the loop too.
+    int refreshes = 0;
+    while (!"".equals(refresh) && refreshes++ < MAX_REFRESHES) {
       
       try {
         URL refreshUrl = new URL(res.url, HttpHelper.unescapeUrl(refresh));
@@ -95,8 +97,9 @@ public final class HtmlUtil {
         if (m.group(2) != null) {
           Pattern p = Pattern.compile("window\\.location\\.search", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
           Matcher m2 = p.matcher(m.group(2));
-          // Appends the current page's query string when the script adds window.location.search.
-          if (m2.find()) 
+          // Appends the current page's query string, if it has one, when the script adds
+          // window.location.search.
+          if (m2.find() && res.url.getQuery() != null)
             redirect += ("?" + res.url.getQuery());
         }
         HttpResponse resNew = HttpHelper.getWithReferer(redirect, res);
@@ -148,8 +151,9 @@ public final class HtmlUtil {
             // There are cases where the "URL=" part is omitted in the content attribute;
             // then a part starting with "http" is taken as a whole
             String key = s.toLowerCase(Locale.ENGLISH);
+            // Quotes around the url are dropped.
             if (key.startsWith("url="))
-              refresh = s.substring(4);
+              refresh = s.substring(4).trim().replaceAll("^['\"]|['\"]$", "");
             else if (key.startsWith("http"))
               refresh = s;
           }

@@ -13,8 +13,8 @@ public final class SsidFileCleaner {
         // 直接获取当前系统时间
         long currentTime = System.currentTimeMillis();
 
-        // Every entry from fileList() is deleted in the finally block, whether or not its name
-        // starts with "SSID-" and whether or not reading it threw.
+        // Each entry from fileList() whose name starts with "SSID-" is deleted in the finally block,
+        // whether or not reading it threw; other files stay.
         String[] files = context.fileList();
         for (String file : files) {
             // A failure while reading one file is swallowed, so the loop always goes on to the
@@ -27,7 +27,9 @@ public final class SsidFileCleaner {
                 // 如果出现异常，直接跳过
             } finally {
                 // 无论成功与否，都执行删除操作
-                context.deleteFile(file);
+                if (file.startsWith("SSID-")) {
+                    context.deleteFile(file);
+                }
             }
         }
     }

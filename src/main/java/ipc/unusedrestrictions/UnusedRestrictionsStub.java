@@ -60,9 +60,9 @@ public abstract class UnusedRestrictionsStub extends Binder implements IInterfac
               // fails here with ClassCastException.
               UnusedAppRestrictionsBackportService$a inner =
                       (UnusedAppRestrictionsBackportService$a) this;
-              /* Only notify the service when a callback was passed. */
+              /* Only notify the service, with the callback to answer on, when one was passed. */
               if (callback != null) {
-                  inner.this$0.a();
+                  inner.this$0.a(callback);
               }
 
               return true;

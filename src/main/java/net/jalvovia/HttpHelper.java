@@ -52,12 +52,14 @@ import okhttp3.Response;
  */
 public final class HttpHelper {
     public static final MediaType JSON_TYPE = MediaType.get("application/json");
+    public static final int MAX_REDIRECTS = 20;
+
     public static final MediaType FORM_TYPE = MediaType.get("application/x-www-form-urlencoded");
 
     /**
      * Built lazily by getClient() and then reused for every request.
      */
-    public static OkHttpClient client = null;
+    public static volatile OkHttpClient client = null;
 
     public static HttpResponse get(String url) {
         HashMap<String, List<String>> headers = new HashMap<String, List<String>>();
@@ -281,6 +283,14 @@ public final class HttpHelper {
     }
 
     public static HttpResponse execute(String method, String url1, Map<String, List<String>> headers, RequestBody body) {
+        return execute(method, url1, headers, body, 0);
+    }
+
+    /**
+     * redirects counts the hops already followed; past MAX_REDIRECTS the chain is reported as an
+     * IOException.
+     */
+    private static HttpResponse execute(String method, String url1, Map<String, List<String>> headers, RequestBody body, int redirects) {
         HttpResponse response = new HttpResponse();
 
         // A default User-Agent is set only when the caller supplied none; the caller's map is
@@ -313,12 +323,12 @@ public final class HttpHelper {
             // below.
             Response urlResponse = getClient().newCall(request).execute();
 
-            // When a request with a body gets a non-2xx status that is not a redirect, the body is
-            // taken from the status message instead of the response stream.
+            // When a request with a body gets a non-2xx status that is not a redirect, its cookie is
+            // not kept.
             if (body != null && !(urlResponse.code() >= 200 && urlResponse.code() <= 299) && urlResponse.isRedirect() == false) {
                 response.statusCode = urlResponse.code();
                 response.url = toUrl(urlResponse.request().url());
-                response.body = urlResponse.message();
+                response.body = urlResponse.body().string();
                 response.appendBody();
 
                 urlResponse.body().close();
@@ -328,11 +338,13 @@ public final class HttpHelper {
                     cookie = "";
                 }
 
-                if (urlResponse.isRedirect()) {
+                // A redirect without a Location header is answered like any other page.
+                if (urlResponse.isRedirect() && urlResponse.header("Location") != null) {
                     String location = urlResponse.header("Location");
-                    // A redirect without a Location header throws NullPointerException, which none
-                    // of the catch blocks handle.
                     location = Objects.requireNonNull(location).trim();
+                    urlResponse.body().close();
+                    if (redirects == MAX_REDIRECTS)
+                        throw new java.net.ProtocolException("Too many redirects: " + redirects);
 
                     // The Location value is resolved against the url actually answered, so
                     // relative redirects work.
@@ -342,15 +354,14 @@ public final class HttpHelper {
                     Map<String, List<String>> nextHeaders = headers;
 
                     nextHeaders.put("Referer", Collections.singletonList(urlResponse.request().url().toString()));
-                    urlResponse.body().close();
 
                     HttpResponse subResponse;
                     // 307 and 308 resend the same method and body; every other redirect becomes a
                     // header-only GET.
                     if (urlResponse.code() == 308 || urlResponse.code() == 307)  // method + body
-                        subResponse = execute(method, url2.toString(), nextHeaders, body);
+                        subResponse = execute(method, url2.toString(), nextHeaders, body, redirects + 1);
                     else  // method == 'GET'
-                        subResponse = getWithHeaders(url2.toString(), nextHeaders);
+                        subResponse = execute("GET", url2.toString(), nextHeaders, null, redirects + 1);
                     // The cookie of each hop is joined with ';' in front of the cookies of later
                     // hops, so the chain's cookies build up across recursion.
                     String combine = "";
@@ -407,10 +418,11 @@ public final class HttpHelper {
     }
 
     public static OkHttpClient getClient() throws KeyManagementException, NoSuchAlgorithmException {
-        // The null test outside the lock is repeated by nothing inside it, and the field is not
-        // volatile, so two threads can each build a client; the last one assigned wins.
+        // The null test is repeated inside the lock, so only one client and cookie jar is built.
         if (client == null) {
             synchronized (HttpHelper.class) {
+                if (client != null)
+                    return client;
                 OkHttpClient.Builder okClient = new OkHttpClient.Builder();
 
                 // redirects are followed by execute() itself

@@ -115,7 +115,7 @@ public class GenericAutologin extends AutoLoginProvider {
 				else {
 					
 					/* Follow the redirects to obtain the final response. */
-					response = HtmlUtil.followRedirects(HttpHelper.getWithReferer(form.action.toString() + "?" + HttpHelper.encodeForm(fields), response));
+					response = HtmlUtil.followRedirects(HttpHelper.getWithReferer(form.action.toString() + (form.action.getQuery() == null ? "?" : "&") + HttpHelper.encodeForm(fields), response));
 				}
 			}
 		} catch (MalformedURLException ex) {

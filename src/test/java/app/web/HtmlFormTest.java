@@ -25,7 +25,8 @@ public class HtmlFormTest {
             + "<form action=\"first\" method=\"post\"><input name=\"a\" value=\"1\"></form>"
             + "<form action=\"/second\"><input type=\"hidden\" name=\"b\" value=\" 2 \">"
             + "<input name=\"off\" value=\"x\" disabled><input value=\"unnamed\">"
-            + "<input type=\"checkbox\" name=\"agree\"><input type=\"image\" name=\"go\" src=\"go.png\"></form>";
+            + "<input type=\"checkbox\" name=\"agree\" checked><input type=\"checkbox\" name=\"news\" value=\"y\">"
+            + "<input type=\"radio\" name=\"plan\" value=\"day\" checked><input type=\"radio\" name=\"plan\" value=\"week\"><input type=\"image\" name=\"go\" src=\"go.png\"></form>";
 
     @Test
     public void picksTheFormByIndexAndReadsItsInputs() throws Exception {
@@ -37,8 +38,9 @@ public class HtmlFormTest {
         HtmlForm second = new HtmlForm(page(TWO_FORMS), 2);
         assertEquals("http://portal.example/second", second.action.toString());
         assertEquals("GET", second.method);
-        // Disabled and unnamed inputs are left out; a checkbox says "on"; an image sends x and y.
-        assertEquals("{b=2, agree=on, go.x=20, go.y=30}", second.fields.toString());
+        // Disabled, unnamed and unchecked inputs are left out; a checked checkbox says "on"; an image
+        // sends x and y.
+        assertEquals("{b=2, agree=on, plan=day, go.x=20, go.y=30}", second.fields.toString());
         // With fewer forms than the index, the last one is used.
         assertEquals("http://portal.example/second", new HtmlForm(page(TWO_FORMS), 5).action.toString());
         assertEquals("http://portal.example/second", new HtmlForm(page(TWO_FORMS), -1).action.toString());

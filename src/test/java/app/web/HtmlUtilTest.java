@@ -15,12 +15,17 @@ public class HtmlUtilTest extends PortalTestBase {
     @Test
     public void followsAChainOfMetaRefreshes() {
         portal.page("http://portal.example/one", "<script>'<meta http-equiv=\"refresh\" content=\"0;url=/wrong\">'</script>"
-                + "<meta http-equiv=\"Refresh\" content=\"0; URL=/two\">");
+                + "<meta http-equiv=\"Refresh\" content=\"0; URL='/two'\">");
         portal.page("http://portal.example/two", "<meta http-equiv=\"refresh\" content=\"1;http://portal.example/three\">");
         portal.page("http://portal.example/three", "<meta charset=\"utf-8\">end");
         HttpResponse end = HtmlUtil.followRedirects(HttpHelper.get("http://portal.example/one"));
         assertEquals("http://portal.example/three", end.url.toString());
         assertEquals("http://portal.example/two", portal.hitsTo("http://portal.example/three").get(0).headers.get("Referer"));
+
+        // A page that refreshes to itself is fetched MAX_REFRESHES times more, then returned.
+        portal.page("http://portal.example/self", "<meta http-equiv=\"refresh\" content=\"5; url=/self\">");
+        assertEquals("http://portal.example/self", HtmlUtil.followRedirects(HttpHelper.get("http://portal.example/self")).url.toString());
+        assertEquals(HtmlUtil.MAX_REFRESHES + 1, portal.hitsTo("http://portal.example/self").size());
     }
 
     @Test
@@ -29,6 +34,7 @@ public class HtmlUtilTest extends PortalTestBase {
         portal.page("http://portal.example/next", "next");
         HttpResponse joined = HtmlUtil.followLocationHref(HttpHelper.get("http://portal.example/start?mac=aa&ip=1"));
         assertEquals("http://portal.example/next?mac=aa&ip=1", joined.url.toString());
+        assertEquals("http://portal.example/next", HtmlUtil.followLocationHref(HttpHelper.get("http://portal.example/start")).url.toString());
 
         portal.page("http://portal.example/var", "<script>var dest = \"/landing\";\nlocation.href = dest;</script>");
         portal.page("http://portal.example/landing", "landing");

@@ -1,6 +1,7 @@
 package ipc.unusedrestrictions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -20,10 +21,12 @@ public class UnusedRestrictionsStubTest {
 
     static class Store extends UnusedAppRestrictionsBackportService {
         int asked;
+        UnusedRestrictionsCallback callback;
 
         @Override
-        public void a() {
+        public void a(UnusedRestrictionsCallback callback) {
             asked++;
+            this.callback = callback;
         }
     }
 
@@ -46,8 +49,10 @@ public class UnusedRestrictionsStubTest {
 
         assertTrue(stub.onTransact(IBinder.FIRST_CALL_TRANSACTION, call(DESCRIPTOR, null), Parcel.obtain(), 0));
         assertEquals(0, store.asked);
-        assertTrue(stub.onTransact(IBinder.FIRST_CALL_TRANSACTION, call(DESCRIPTOR, new Binder()), Parcel.obtain(), 0));
+        Binder client = new Binder();
+        assertTrue(stub.onTransact(IBinder.FIRST_CALL_TRANSACTION, call(DESCRIPTOR, client), Parcel.obtain(), 0));
         assertEquals(1, store.asked);
+        assertSame(client, store.callback.asBinder());
 
         assertThrows(SecurityException.class, () -> stub.onTransact(IBinder.FIRST_CALL_TRANSACTION, call("other.Interface", new Binder()), Parcel.obtain(), 0));
         assertEquals(1, store.asked);

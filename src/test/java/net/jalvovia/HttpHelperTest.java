@@ -52,6 +52,13 @@ public class HttpHelperTest extends PortalTestBase {
         assertEquals("resent", kept.body);
         assertEquals("POST", portal.login.method);
         assertEquals("a=1", portal.login.body);
+
+        // A redirect cycle ends as a failure after MAX_REDIRECTS hops.
+        portal.serve("http://site.example/loop", new MockResponse().setResponseCode(302).setHeader("Location", "/loop"));
+        HttpResponse loop = HttpHelper.get("http://site.example/loop");
+        assertEquals(999, loop.statusCode);
+        assertTrue(loop.body, loop.body.startsWith("IOException:"));
+        assertEquals(HttpHelper.MAX_REDIRECTS + 1, portal.hitsTo("http://site.example/loop").size());
     }
 
     @Test
@@ -74,10 +81,10 @@ public class HttpHelperTest extends PortalTestBase {
 
     @Test
     public void aFailedPostAndAnUnreachableHostAreReported() {
-        portal.serve("http://site.example/form", new MockResponse().setResponseCode(500).setStatus("HTTP/1.1 500 Portal Broke").setBody("ignored"));
+        portal.serve("http://site.example/form", new MockResponse().setResponseCode(500).setStatus("HTTP/1.1 500 Portal Broke").setBody("try later"));
         HttpResponse failed = HttpHelper.post("http://site.example/form", new LinkedHashMap<String, List<String>>(), form("a", "1"));
         assertEquals(500, failed.statusCode);
-        assertEquals("Portal Broke", failed.body);
+        assertEquals("try later", failed.body);
 
         portal.downHosts.add("down.example");
         HttpResponse down = HttpHelper.get("http://down.example/");

@@ -93,11 +93,16 @@ public class FlowProvidersTest extends PortalTestBase {
         portal.login("http://portal.example/auth.jsp", form("password", "pw1", "lang", "en"), "online");
         loginOn("PCCW Free", PccwFreeWifiLogin.class);
 
+        // A form that posts to another host gets no password.
         portal.loggedIn = false;
+        portal.page("http://portal.example/index.jsp", "<form></form><form method=\"post\" action=\"http://other.example/auth.jsp\"><input name=\"password\"></form>");
+        h_2.E("PCCW").login(context);
+        assertTrue(portal.hitsTo("http://other.example/auth.jsp").isEmpty());
+
         portal.serve(portal.portalUrl, new MockResponse().setResponseCode(503).setBody("down"));
         HttpResponse down = h_2.E("CSL").login(context);
         assertEquals(503, down.statusCode);
-        assertEquals(1, portal.hitsTo("http://portal.example/index.jsp").size());
+        assertEquals(2, portal.hitsTo("http://portal.example/index.jsp").size());
     }
 
     @Test

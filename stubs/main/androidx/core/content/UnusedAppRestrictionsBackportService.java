@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import ipc.unusedrestrictions.UnusedRestrictionsCallback;
+
 public abstract class UnusedAppRestrictionsBackportService extends Service {
 
-    /** Called when a client asks for the unused-app restrictions status. */
-    public abstract void a();
+    /** Called when a client asks for the unused-app restrictions status, to answer on callback. */
+    public abstract void a(UnusedRestrictionsCallback callback);
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import com.veldevia.macauwifi.util.WakefulIntentService;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -165,6 +166,7 @@ public class WifiFlowTest extends PortalTestBase {
             }
         });
         new File(app.getFilesDir(), "SSID-wifigo").createNewFile();
+        new File(app.getFilesDir(), "kept.txt").createNewFile();
         joinWifi("wifigo");
         long start = System.currentTimeMillis();
         loginService().attemptLogin(false);
@@ -177,7 +179,7 @@ public class WifiFlowTest extends PortalTestBase {
         assertTrue(String.valueOf(reconnect), reconnect >= 31 * 60000L && reconnect < 31 * 60000L + 5000);
         long recheck = alarmFor(".recheck").triggerAtTime - start;
         assertTrue(String.valueOf(recheck), recheck >= 3 * 60000L && recheck < 3 * 60000L + 5000);
-        assertEquals(0, app.fileList().length);
+        assertEquals("[kept.txt]", Arrays.toString(app.fileList()));
     }
 
     @Test
