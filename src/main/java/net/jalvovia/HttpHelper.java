@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -341,7 +340,7 @@ public final class HttpHelper {
                 // A redirect without a Location header is answered like any other page.
                 if (urlResponse.isRedirect() && urlResponse.header("Location") != null) {
                     String location = urlResponse.header("Location");
-                    location = Objects.requireNonNull(location).trim();
+                    location = location.trim();
                     urlResponse.body().close();
                     if (redirects == MAX_REDIRECTS)
                         throw new java.net.ProtocolException("Too many redirects: " + redirects);
