@@ -23,10 +23,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RemoteViews;
 
-import androidx.appcompat.widget.s_2;
-import androidx.appcompat.widget.t_2;
-import androidx.appcompat.widget.v_2;
-
 import compat.ActionBuilderApi31;
 
 import com.veldevia.macauwifi.ForegroundService;
@@ -175,10 +171,10 @@ public final class NotificationHelper {
             actionBuilder.setAllowGeneratedReplies(false);
             extras2.putInt("android.support.action.semanticAction", 0);
             if (version >= 28) {
-                t_2.m(actionBuilder);
+                actionBuilder.setSemanticAction(0);
             }
             if (version >= 29) {
-                v_2.j(actionBuilder);
+                actionBuilder.setContextual(false);
             }
             if (version >= 31) {
                 ActionBuilderApi31.apply(actionBuilder);
@@ -251,12 +247,12 @@ public final class NotificationHelper {
         }
         if (newMinor >= 28) {
             for (NotificationPerson person2 : builder.persons) {
-                t_2.n(builder2, NotificationPerson.Converter.toPlatformPerson(person2));
+                builder2.addPerson(NotificationPerson.Converter.toPlatformPerson(person2));
             }
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            v_2.l(builder2, builder.allowContextualActions);
-            v_2.k(builder2);
+            builder2.setAllowSystemGeneratedContextualActions(builder.allowContextualActions);
+            builder2.setBubbleMetadata(null);
         }
         NotificationStyle style2 = builder.style;
         if (style2 != null) {
@@ -289,7 +285,7 @@ public final class NotificationHelper {
             // From API 26 a background app cannot use a plain startService for this service, so a
             // separate start path is taken there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                s_2.p(context, new Intent(context, ForegroundService.class));
+                context.startForegroundService(new Intent(context, ForegroundService.class));
             } else {
                 context.startService(new Intent(context, ForegroundService.class));
             }

@@ -30,7 +30,7 @@ public final class HkGovAutologin extends AutoLoginProvider {
 		
 		// The probe URL is added URL-encoded as url_recorded, after Agreement=Agree and before
 		// PDA=yes.
-		final var sb = androidx.activity.result.a_2.b("http://free.wifi.gov.hk/GovAutoLogin?Agreement=Agree&url_recorded=");
+		final var sb = new StringBuilder("http://free.wifi.gov.hk/GovAutoLogin?Agreement=Agree&url_recorded=");
 		
 		String constructUrl = "http://detectportal.firefox.com/success.txt";
 		

@@ -39,13 +39,13 @@ public final class TaskRunner implements Runnable {
                 } finally {
                     if (isLoggable) {
                         long elapsed = queue.scheduler.backend.currentTime() - start;
-                        h_2.i(task, queue, androidx.activity.result.a_2.b("failed a run in ").append(h_2.y(elapsed)).toString());
+                        h_2.i(task, queue, new StringBuilder("failed a run in ").append(h_2.y(elapsed)).toString());
                     }
                 }
             }
             if (isLoggable) {
                 long elapsed = queue.scheduler.backend.currentTime() - start;
-                h_2.i(task, queue, androidx.activity.result.a_2.b("finished run in ").append(h_2.y(elapsed)).toString());
+                h_2.i(task, queue, new StringBuilder("finished run in ").append(h_2.y(elapsed)).toString());
             }
         }
     }
