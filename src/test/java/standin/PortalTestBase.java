@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.activity.h_2;
+import androidx.activity.AppHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,9 +47,9 @@ public abstract class PortalTestBase {
         return fields;
     }
 
-    /** Logs in through the provider that h_2.E picks for ssid, which must reach online. */
+    /** Logs in through the provider that AppHelper.providerFor picks for ssid, which must reach online. */
     public HttpResponse loginOn(String ssid, Class<?> type) {
-        provider = h_2.E(ssid);
+        provider = AppHelper.providerFor(ssid);
         assertSame(type, provider.getClass());
         HttpResponse response = provider.login(context);
         assertTrue("logged in on " + ssid, portal.loggedIn);

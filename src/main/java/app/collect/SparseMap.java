@@ -78,7 +78,7 @@ public final class SparseMap<E> implements Cloneable {
    */
   public Object get(int key, Integer valueIfNone) {
     // A negative index is the bitwise complement of the insertion point, as insert relies on.
-    final int index = androidx.activity.h_2.m(size, key, keys);
+    final int index = androidx.activity.AppHelper.binarySearch(size, key, keys);
     if (index >= 0) {
       Object v = values[index];
       if (v != TOMBSTONE)
@@ -137,7 +137,7 @@ public final class SparseMap<E> implements Cloneable {
    */
   @SuppressWarnings("unchecked")
   public void insert(int key, E value) {
-    final int index = androidx.activity.h_2.m(size, key, keys);
+    final int index = androidx.activity.AppHelper.binarySearch(size, key, keys);
     if (index >= 0)
       values[index] = value;
     else {

@@ -1,6 +1,6 @@
 package task.scheduler;
 
-import androidx.activity.h_2;
+import androidx.activity.AppHelper;
 
 import java.util.logging.Level;
 
@@ -27,7 +27,7 @@ public final class TaskRunner implements Runnable {
             boolean isLoggable = TaskScheduler.logger.isLoggable(Level.FINE);
             if (isLoggable) {
                 start = queue.scheduler.backend.currentTime();
-                h_2.i(task, queue, "starting");
+                AppHelper.log(task, queue, "starting");
             }
             try {
                 TaskScheduler.runTask(this.scheduler, task);
@@ -39,13 +39,13 @@ public final class TaskRunner implements Runnable {
                 } finally {
                     if (isLoggable) {
                         long elapsed = queue.scheduler.backend.currentTime() - start;
-                        h_2.i(task, queue, new StringBuilder("failed a run in ").append(h_2.y(elapsed)).toString());
+                        AppHelper.log(task, queue, new StringBuilder("failed a run in ").append(AppHelper.formatDuration(elapsed)).toString());
                     }
                 }
             }
             if (isLoggable) {
                 long elapsed = queue.scheduler.backend.currentTime() - start;
-                h_2.i(task, queue, new StringBuilder("finished run in ").append(h_2.y(elapsed)).toString());
+                AppHelper.log(task, queue, new StringBuilder("finished run in ").append(AppHelper.formatDuration(elapsed)).toString());
             }
         }
     }

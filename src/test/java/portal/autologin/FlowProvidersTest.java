@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import androidx.activity.h_2;
+import androidx.activity.AppHelper;
 
 import net.jalvovia.HttpResponse;
 
@@ -96,11 +96,11 @@ public class FlowProvidersTest extends PortalTestBase {
         // A form that posts to another host gets no password.
         portal.loggedIn = false;
         portal.page("http://portal.example/index.jsp", "<form></form><form method=\"post\" action=\"http://other.example/auth.jsp\"><input name=\"password\"></form>");
-        h_2.E("PCCW").login(context);
+        AppHelper.providerFor("PCCW").login(context);
         assertTrue(portal.hitsTo("http://other.example/auth.jsp").isEmpty());
 
         portal.serve(portal.portalUrl, new MockResponse().setResponseCode(503).setBody("down"));
-        HttpResponse down = h_2.E("CSL").login(context);
+        HttpResponse down = AppHelper.providerFor("CSL").login(context);
         assertEquals(503, down.statusCode);
         assertEquals(2, portal.hitsTo("http://portal.example/index.jsp").size());
     }

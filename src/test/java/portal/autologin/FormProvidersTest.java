@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import androidx.activity.h_2;
+import androidx.activity.AppHelper;
 
 import org.junit.Test;
 
@@ -148,13 +148,13 @@ public class FormProvidersTest extends PortalTestBase {
                 "mpipublicwifi", "hkairportfreewifi", "3y5wifi", "hkfreegovwifi", "hkdlguestwifi", "pccwfree" };
         for (int i = 0; i < providers.length; i++) {
             for (String ssid : providers[i].getSsids())
-                assertSame(ssid, providers[i].getClass(), h_2.E(ssid).getClass());
+                assertSame(ssid, providers[i].getClass(), AppHelper.providerFor(ssid).getClass());
             assertTrue(providers[i].isEnabled(context));
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enable_" + switches[i] + "_autologin", false).commit();
             assertFalse(switches[i], providers[i].isEnabled(context));
         }
-        assertSame(StageApWifiLogin.class, h_2.E("StageAP").getClass());
-        assertSame(GenericAutologin.class, h_2.E("stageap").getClass());
+        assertSame(StageApWifiLogin.class, AppHelper.providerFor("StageAP").getClass());
+        assertSame(GenericAutologin.class, AppHelper.providerFor("stageap").getClass());
         assertTrue(new GenericAutologin().isEnabled(context));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enable_generic_autologin", false).commit();
         assertFalse(new GenericAutologin().isEnabled(context));

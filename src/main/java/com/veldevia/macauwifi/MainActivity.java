@@ -12,7 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import androidx.activity.b_2;
+import androidx.activity.MainActivityRunnable;
 
 import app.settings.PreferenceChangeHandler;
 import app.settings.PreferenceClickHandler;
@@ -59,7 +59,7 @@ public class MainActivity extends PreferenceActivity {
             }
         }
         super.onCreate(bundle);
-        new Thread(new b_2(this, 4)).start();
+        new Thread(new MainActivityRunnable(this, 4)).start();
         // A default is written only when no ringtone is saved, so a user's choice is never
         // overwritten. A null default is stored as an empty string so the key exists afterwards.
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("ringtone", (String)null) == null) {

@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import androidx.activity.h_2;
+import androidx.activity.AppHelper;
 
 import com.veldevia.macauwifi.util.WakefulIntentService;
 
@@ -114,7 +114,7 @@ public class WifiConnectService extends WakefulIntentService {
                 return;
             }
 
-            AutoLoginProvider provider = h_2.E(ssid);
+            AutoLoginProvider provider = AppHelper.providerFor(ssid);
             WifiNetworkHelper.bindToWifiNetwork(getApplicationContext());
 
             // Probe up to three times; any 2xx answer means requests get through
@@ -289,7 +289,7 @@ public class WifiConnectService extends WakefulIntentService {
                     }
 
                     WifiNetworkHelper.bindToWifiNetwork(this.getApplicationContext());
-                    AutoLoginProvider autoLoginProvider = h_2.E(ssid_bssid[0]);
+                    AutoLoginProvider autoLoginProvider = AppHelper.providerFor(ssid_bssid[0]);
 
                     // Only a specific provider is reset and retried, after a 2 s pause.
                     if (!(autoLoginProvider instanceof GenericAutologin)) {

@@ -10,11 +10,11 @@ import prefs.RingtoneDefaults;
 /**
  * Background work started by MainActivity; kind 4 stores the device's actual default notification sound, if there is one.
  */
-public final class b_2 implements Runnable {
+public final class MainActivityRunnable implements Runnable {
     public final MainActivity activity;
     public final int kind;
 
-    public b_2(MainActivity activity, int kind) {
+    public MainActivityRunnable(MainActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -28,13 +28,13 @@ import task.scheduler.Task;
 import task.scheduler.TaskQueue;
 import task.scheduler.TaskScheduler;
 
-public final class h_2 {
+public final class AppHelper {
 
     /**
      * The provider for a network: the first specific provider that lists exactly this SSID, else
      * the generic portal login.
      */
-    public static AutoLoginProvider E(String ssid) {
+    public static AutoLoginProvider providerFor(String ssid) {
         AutoLoginProvider[] providers = {
                 new WifigoProvider(), new WifiguideMoProvider(), new MacauAirportWifiLogin(),
                 new CtmWifiAutologin(), new CcmGuestAutologin(), new MtFreeWifiLogin(),
@@ -56,7 +56,7 @@ public final class h_2 {
      * Binary search of keys[0..size): the index of key, or the bitwise complement of its
      * insertion point.
      */
-    public static int m(int size, int key, int[] keys) {
+    public static int binarySearch(int size, int key, int[] keys) {
         int low = 0;
         int high = size - 1;
         while (low <= high) {
@@ -71,7 +71,7 @@ public final class h_2 {
         return ~low;
     }
 
-    public static void i(Task task, TaskQueue queue, String message) {
+    public static void log(Task task, TaskQueue queue, String message) {
         TaskScheduler.logger.log(Level.FINE, queue + " " + task.name + ": " + message);
     }
 
@@ -79,7 +79,7 @@ public final class h_2 {
      * An elapsed time in nanoseconds as right-aligned text in the largest fitting unit, e.g.
      * "  12 ms".
      */
-    public static String y(long nanos) {
+    public static String formatDuration(long nanos) {
         long abs = Math.abs(nanos);
         if (abs >= 999500000L)
             return String.format("%4d s ", Math.round(nanos / 1e9));
