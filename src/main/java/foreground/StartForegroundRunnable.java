@@ -25,7 +25,7 @@ public final class StartForegroundRunnable implements Runnable {
     public final void run() {
         // The overload taking a service type exists only from API 29. Older releases start without
         // a type.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.service.startForeground(this.notificationId, this.notification, this.foregroundServiceType);
         } else {
             this.service.startForeground(this.notificationId, this.notification);

@@ -2,6 +2,7 @@ package suggestions;
 
 import android.database.Cursor;
 import android.util.Log;
+import android.view.View;
 import android.widget.Filter;
 
 import androidx.appcompat.widget.SuggestionsAdapter;
@@ -40,7 +41,7 @@ public final class CursorFilter extends Filter {
         Cursor resultCursor = null;
         SuggestionsAdapter suggestionsAdapter = (SuggestionsAdapter) this.adapter;
         // Only query while the search view is actually shown
-        if (suggestionsAdapter.mSearchView.getVisibility() == 0 && suggestionsAdapter.mSearchView.getWindowVisibility() == 0) {
+        if (suggestionsAdapter.mSearchView.getVisibility() == View.VISIBLE && suggestionsAdapter.mSearchView.getWindowVisibility() == View.VISIBLE) {
             try {
                 Cursor cursor = suggestionsAdapter.h(suggestionsAdapter.mSearchable, query);
                 if (cursor != null) {

@@ -75,23 +75,22 @@ public final class NotificationHelper {
         // targeting API 31 and above.
         PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.contentIntent = mPendingIntent;
-        // 16 is Notification.FLAG_AUTO_CANCEL. It is read back through setAutoCancel below, so
-        // tapping the notification dismisses it.
-        builder.notification.flags |= 16;
+        // Read back through setAutoCancel below, so tapping the notification dismisses it.
+        builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
         builder.notification.when = System.currentTimeMillis();
         builder.notification.tickerText = NotificationBuilder.limitLength(contentText);
         // drawable resource used as the small and large notification icon
-        builder.notification.icon = 2131230810;
+        builder.notification.icon = R.drawable.ic_notification;
         builder.contentTitle = NotificationBuilder.limitLength(title);
         builder.contentText = NotificationBuilder.limitLength(contentText);
         Bitmap bitmap;
-        bitmap = BitmapFactory.decodeResource(context.getResources(), 2131230810);
+        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification);
         if (bitmap != null) {
             // Below API 27 the large icon is shrunk to fit the compat maximum size while keeping
             // its aspect ratio. For example, 256x128 with a 64x64 limit gives a ratio of 0.25 and
             // a 64x32 result. ceil keeps a tiny side from rounding to 0, and max(1, ...) avoids
             // dividing by zero.
-            if (Build.VERSION.SDK_INT < 27) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                 Resources resources = builder.context.getResources();
                 int mLargeIconWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                 int mLargeIconHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
@@ -124,7 +123,7 @@ public final class NotificationHelper {
                 mSound = Uri.parse(ringtoneFile);
             }
             builder.notification.sound = mSound;
-            builder.notification.audioStreamType = -1;
+            builder.notification.audioStreamType = Notification.STREAM_DEFAULT;
             builder.notification.audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -160,9 +159,8 @@ public final class NotificationHelper {
             builder2 = new Notification.Builder(builder.context);
         }        
         Notification n = builder.notification;
-        // Copies the legacy Notification fields onto the platform builder. Bit 2 is ongoing, bit 8
-        // is only-alert-once, bit 16 is auto-cancel and bit 128 is high priority.
-        builder2.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, (RemoteViews) null).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & 2) != 0).setOnlyAlertOnce((n.flags & 8) != 0).setAutoCancel((n.flags & 16) != 0).setDefaults(n.defaults).setContentTitle(builder.contentTitle).setContentText(builder.contentText).setContentInfo(null).setContentIntent(builder.contentIntent).setDeleteIntent(n.deleteIntent).setFullScreenIntent(null, (n.flags & 128) != 0).setLargeIcon(builder.largeIcon).setNumber(0).setProgress(0, 0, false);
+        // Copies the legacy Notification fields onto the platform builder.
+        builder2.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, (RemoteViews) null).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(n.defaults).setContentTitle(builder.contentTitle).setContentText(builder.contentText).setContentInfo(null).setContentIntent(builder.contentIntent).setDeleteIntent(n.deleteIntent).setFullScreenIntent(null, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setLargeIcon(builder.largeIcon).setNumber(0).setProgress(0, 0, false);
         builder2.setSubText(null).setUsesChronometer(false).setPriority(0);
         for (NotificationAction action : builder.actions) {
             Notification.Action.Builder actionBuilder = new Notification.Action.Builder(null, null, null);
@@ -170,13 +168,13 @@ public final class NotificationHelper {
             extras2.putBoolean("android.support.allowGeneratedReplies", false);
             actionBuilder.setAllowGeneratedReplies(false);
             extras2.putInt("android.support.action.semanticAction", 0);
-            if (version >= 28) {
+            if (version >= Build.VERSION_CODES.P) {
                 actionBuilder.setSemanticAction(0);
             }
-            if (version >= 29) {
+            if (version >= Build.VERSION_CODES.Q) {
                 actionBuilder.setContextual(false);
             }
-            if (version >= 31) {
+            if (version >= Build.VERSION_CODES.S) {
                 ActionBuilderApi31.apply(actionBuilder);
             }
             extras2.putBoolean("android.support.action.showsUserInterface", false);
@@ -193,7 +191,7 @@ public final class NotificationHelper {
         builder2.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null).setSound(n.sound, n.audioAttributes);
         // Before API 28 Person objects are flattened into strings and merged with the plain people
         // list. From 28 they are added as platform Person objects further down.
-        if (i < 28) {
+        if (i < Build.VERSION_CODES.P) {
             List<String> peopleList = NotificationPeople.combine(NotificationPeople.fromPersons(builder.persons), builder.people);
             people = peopleList;
         } else {
@@ -237,7 +235,7 @@ public final class NotificationHelper {
         }
         int newMinor = Build.VERSION.SDK_INT;
         builder2.setExtras(builder.extras).setRemoteInputHistory((CharSequence[]) null);
-        if (newMinor >= 26) {
+        if (newMinor >= Build.VERSION_CODES.O) {
             builder2.setBadgeIconType(0).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0L).setGroupAlertBehavior(0);
             // When a channel id is set, the per-notification sound, defaults, lights and vibration
             // are cleared so that only the channel governs them.
@@ -245,12 +243,12 @@ public final class NotificationHelper {
                 builder2.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (newMinor >= 28) {
+        if (newMinor >= Build.VERSION_CODES.P) {
             for (NotificationPerson person2 : builder.persons) {
                 builder2.addPerson(NotificationPerson.Converter.toPlatformPerson(person2));
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder2.setAllowSystemGeneratedContextualActions(builder.allowContextualActions);
             builder2.setBubbleMetadata(null);
         }
@@ -262,7 +260,7 @@ public final class NotificationHelper {
             new Notification.BigTextStyle( builder2).setBigContentTitle(null).bigText(bigTextStyle.bigText);
         }
         Notification mNotification;
-        if (newMinor >= 26) {
+        if (newMinor >= Build.VERSION_CODES.O) {
             mNotification = builder2.build();
         } else {
             mNotification = builder2.build();
@@ -334,8 +332,7 @@ public final class NotificationHelper {
             // Reads the file line by line; the lines are discarded.
             String line;
             do {
-                // 10 is the byte value of '\n'.
-                long newlineIndex = bufferedSource.indexOf((byte) 10, 0L, Long.MAX_VALUE);
+                long newlineIndex = bufferedSource.indexOf((byte) '\n', 0L, Long.MAX_VALUE);
                 if (newlineIndex == -1L) {
                     long size = bufferedSource.getBuffer().size();
                     // If no newline is left but bytes remain, the rest is read as the last line.

@@ -99,7 +99,7 @@ implements View.OnClickListener {
 		wifiConfig.SSID = "\"" + provider.getSsids()[0] + "\"";
 		wifiConfig.priority = 40;
 		wifiConfig.allowedKeyManagement.clear();
-		wifiConfig.allowedKeyManagement.set(0);
+		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager.addNetwork(wifiConfig) > -1) {

@@ -39,6 +39,6 @@ public class ForegroundService extends Service {
         filter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
         this.registerReceiver(ForegroundService.connectReceiver, filter);
         // This return value tells the system how to restart the service after it is killed.
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,14 +46,14 @@ public class MainActivity extends PreferenceActivity {
     @Override
     public final void onCreate(final Bundle bundle) {
         // The theme is set before super.onCreate so that it applies to the window.
-        this.setTheme(16973934);
+        this.setTheme(android.R.style.Theme_Holo_Light);
         // Location is requested only when auto-login is on, on API 26 and later, and only if it is
-        // not already granted (0 means granted).
-        if (LocationPermissionHelper.isAutoLoginEnabled(this) && Build.VERSION.SDK_INT >= 26 && this.checkPermission("android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(), android.os.Process.myUid()) != 0) {
+        // not already granted.
+        if (LocationPermissionHelper.isAutoLoginEnabled(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.checkPermission("android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             // If the user declined before, a rationale dialog is shown first, and its listener
             // handles the follow-up.
             if (PermissionCompat.PermissionRationaleChecker.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
-                this.showPermissionDialog(R.string.permission_location_rationale, 17039370, (DialogInterface.OnClickListener)new PermissionRationaleListener(this));
+                this.showPermissionDialog(R.string.permission_location_rationale, android.R.string.ok, (DialogInterface.OnClickListener)new PermissionRationaleListener(this));
             }
             else {
                 PermissionCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" });
@@ -100,7 +101,7 @@ public class MainActivity extends PreferenceActivity {
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Only a denial of request 10 is handled. An empty result, as from a cancelled request, is
         // ignored.
-        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] != 0) {
+        if (requestCode == 10 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             this.showPermissionDialog(R.string.permission_location_denied, R.string.permission_settings, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -109,7 +110,7 @@ public class MainActivity extends PreferenceActivity {
                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                     // The package name is hard-coded and must match the app's own package.
                     intent.setData(Uri.fromParts("package", "com.veldevia.macauwifi", (String)null));
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainActivity.this.startActivity(intent);
                 }
             });
