@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.RemoteViews;
 
 import compat.ActionBuilderApi31;
 
@@ -39,7 +38,6 @@ import java.util.List;
 import notify.BigTextNotificationStyle;
 import notify.NotificationAction;
 import notify.NotificationBuilder;
-import notify.NotificationExtras;
 import notify.NotificationPeople;
 import notify.NotificationPerson;
 import notify.NotificationStyle;
@@ -67,7 +65,7 @@ public final class NotificationHelper {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, mainNotification);
     }
 
-    public static Notification buildNotification(Context context, boolean doQuack, boolean dontQuack, String title, String contentText, Intent intent) {
+    public static Notification buildNotification(Context context, boolean doQuack, boolean yellowLed, String title, String contentText, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationBuilder builder = new NotificationBuilder(context);
         // FLAG_UPDATE_CURRENT keeps one activity PendingIntent with request code 0 for the newest
@@ -83,8 +81,7 @@ public final class NotificationHelper {
         builder.notification.icon = R.drawable.ic_notification;
         builder.contentTitle = NotificationBuilder.limitLength(title);
         builder.contentText = NotificationBuilder.limitLength(contentText);
-        Bitmap bitmap;
-        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification);
         if (bitmap != null) {
             // Below API 27 the large icon is shrunk to fit the compat maximum size while keeping
             // its aspect ratio. For example, 256x128 with a 64x64 limit gives a ratio of 0.25 and
@@ -152,22 +149,22 @@ public final class NotificationHelper {
         int version = Build.VERSION.SDK_INT;
         List<String> people = new ArrayList<>();
         Bundle extras = new Bundle();
-        Notification.Builder builder2;
+        Notification.Builder platformBuilder;
         if (version >= Build.VERSION_CODES.O) {
-            builder2 = new Notification.Builder(builder.context, builder.channelId);
+            platformBuilder = new Notification.Builder(builder.context, builder.channelId);
         } else {
-            builder2 = new Notification.Builder(builder.context);
+            platformBuilder = new Notification.Builder(builder.context);
         }        
         Notification n = builder.notification;
         // Copies the legacy Notification fields onto the platform builder.
-        builder2.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, (RemoteViews) null).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(n.defaults).setContentTitle(builder.contentTitle).setContentText(builder.contentText).setContentInfo(null).setContentIntent(builder.contentIntent).setDeleteIntent(n.deleteIntent).setFullScreenIntent(null, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setLargeIcon(builder.largeIcon).setNumber(0).setProgress(0, 0, false);
-        builder2.setSubText(null).setUsesChronometer(false).setPriority(0);
+        platformBuilder.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, null).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(n.defaults).setContentTitle(builder.contentTitle).setContentText(builder.contentText).setContentInfo(null).setContentIntent(builder.contentIntent).setDeleteIntent(n.deleteIntent).setFullScreenIntent(null, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setLargeIcon(builder.largeIcon).setNumber(0).setProgress(0, 0, false);
+        platformBuilder.setSubText(null).setUsesChronometer(false).setPriority(0);
         for (NotificationAction action : builder.actions) {
             Notification.Action.Builder actionBuilder = new Notification.Action.Builder(null, null, null);
-            Bundle extras2 = new Bundle();
-            extras2.putBoolean("android.support.allowGeneratedReplies", false);
+            Bundle actionExtras = new Bundle();
+            actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
             actionBuilder.setAllowGeneratedReplies(false);
-            extras2.putInt("android.support.action.semanticAction", 0);
+            actionExtras.putInt("android.support.action.semanticAction", 0);
             if (version >= Build.VERSION_CODES.P) {
                 actionBuilder.setSemanticAction(0);
             }
@@ -177,102 +174,91 @@ public final class NotificationHelper {
             if (version >= Build.VERSION_CODES.S) {
                 ActionBuilderApi31.apply(actionBuilder);
             }
-            extras2.putBoolean("android.support.action.showsUserInterface", false);
-            actionBuilder.addExtras(extras2);
-            builder2.addAction(actionBuilder.build());
+            actionExtras.putBoolean("android.support.action.showsUserInterface", false);
+            actionBuilder.addExtras(actionExtras);
+            platformBuilder.addAction(actionBuilder.build());
         }
-        Bundle bundle2 = builder.extras;
-        if (bundle2 != null) {
-            extras.putAll(bundle2);
+        if (builder.extras != null) {
+            extras.putAll(builder.extras);
         }
-        int i = Build.VERSION.SDK_INT;
-        builder2.setShowWhen(builder.showWhen);
-        builder2.setLocalOnly(false).setGroup(null).setGroupSummary(false).setSortKey(null);
-        builder2.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null).setSound(n.sound, n.audioAttributes);
+        platformBuilder.setShowWhen(builder.showWhen);
+        platformBuilder.setLocalOnly(false).setGroup(null).setGroupSummary(false).setSortKey(null);
+        platformBuilder.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null).setSound(n.sound, n.audioAttributes);
         // Before API 28 Person objects are flattened into strings and merged with the plain people
         // list. From 28 they are added as platform Person objects further down.
-        if (i < Build.VERSION_CODES.P) {
-            List<String> peopleList = NotificationPeople.combine(NotificationPeople.fromPersons(builder.persons), builder.people);
-            people = peopleList;
+        if (version < Build.VERSION_CODES.P) {
+            people = NotificationPeople.combine(NotificationPeople.fromPersons(builder.persons), builder.people);
         } else {
             people = builder.people;
         }
         if (people != null && !people.isEmpty()) {
             for (String person : people) {
-                builder2.addPerson(person);
+                platformBuilder.addPerson(person);
             }
         }
         // Invisible actions are stored in the "android.car.EXTENSIONS" bundle, keyed by their
         // index as a string ("0", "1", ...). One copy goes back into the builder's extras and
         // another into the local extras.
         if (builder.invisibleActions.size() > 0) {
-            Bundle mInvisibleActions = builder.getExtras().getBundle("android.car.EXTENSIONS");
-            if (mInvisibleActions == null) {
-                mInvisibleActions = new Bundle();
+            Bundle carExtensions = builder.getExtras().getBundle("android.car.EXTENSIONS");
+            if (carExtensions == null) {
+                carExtensions = new Bundle();
             }
-            Bundle mInvisibleActions2 = new Bundle(mInvisibleActions);
-            Bundle mInvisibleActions3 = new Bundle();
-            for (int mInvisibleActions4 = 0; mInvisibleActions4 < builder.invisibleActions.size(); mInvisibleActions4++) {
-                String key = Integer.toString(mInvisibleActions4);
-                NotificationAction action = builder.invisibleActions.get(mInvisibleActions4);
-                Object lock = NotificationExtras.lock;
-                Bundle action2 = new Bundle();
-                action2.putInt("icon", 0);
-                action2.putCharSequence("title", null);
-                action2.putParcelable("actionIntent", null);
-                Bundle extras3 = new Bundle();
-                extras3.putBoolean("android.support.allowGeneratedReplies", false);
-                action2.putBundle("extras", extras3);
-                action2.putParcelableArray("remoteInputs", null);
-                action2.putBoolean("showsUserInterface", false);
-                action2.putInt("semanticAction", 0);
-                mInvisibleActions3.putBundle(key, action2);
+            Bundle carExtensionsCopy = new Bundle(carExtensions);
+            Bundle invisibleActions = new Bundle();
+            for (int index = 0; index < builder.invisibleActions.size(); index++) {
+                String key = Integer.toString(index);
+                Bundle actionBundle = new Bundle();
+                actionBundle.putInt("icon", 0);
+                actionBundle.putCharSequence("title", null);
+                actionBundle.putParcelable("actionIntent", null);
+                Bundle actionExtras = new Bundle();
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
+                actionBundle.putBundle("extras", actionExtras);
+                actionBundle.putParcelableArray("remoteInputs", null);
+                actionBundle.putBoolean("showsUserInterface", false);
+                actionBundle.putInt("semanticAction", 0);
+                invisibleActions.putBundle(key, actionBundle);
             }
-            mInvisibleActions.putBundle("invisible_actions", mInvisibleActions3);
-            mInvisibleActions2.putBundle("invisible_actions", mInvisibleActions3);
-            builder.getExtras().putBundle("android.car.EXTENSIONS", mInvisibleActions);
-            extras.putBundle("android.car.EXTENSIONS", mInvisibleActions2);
+            carExtensions.putBundle("invisible_actions", invisibleActions);
+            carExtensionsCopy.putBundle("invisible_actions", invisibleActions);
+            builder.getExtras().putBundle("android.car.EXTENSIONS", carExtensions);
+            extras.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
         }
-        int newMinor = Build.VERSION.SDK_INT;
-        builder2.setExtras(builder.extras).setRemoteInputHistory((CharSequence[]) null);
-        if (newMinor >= Build.VERSION_CODES.O) {
-            builder2.setBadgeIconType(0).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0L).setGroupAlertBehavior(0);
+        platformBuilder.setExtras(builder.extras).setRemoteInputHistory((CharSequence[]) null);
+        if (version >= Build.VERSION_CODES.O) {
+            platformBuilder.setBadgeIconType(0).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0L).setGroupAlertBehavior(0);
             // When a channel id is set, the per-notification sound, defaults, lights and vibration
             // are cleared so that only the channel governs them.
             if (!TextUtils.isEmpty(builder.channelId)) {
-                builder2.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+                platformBuilder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (newMinor >= Build.VERSION_CODES.P) {
-            for (NotificationPerson person2 : builder.persons) {
-                builder2.addPerson(NotificationPerson.Converter.toPlatformPerson(person2));
+        if (version >= Build.VERSION_CODES.P) {
+            for (NotificationPerson person : builder.persons) {
+                platformBuilder.addPerson(NotificationPerson.Converter.toPlatformPerson(person));
             }
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder2.setAllowSystemGeneratedContextualActions(builder.allowContextualActions);
-            builder2.setBubbleMetadata(null);
+        if (version >= Build.VERSION_CODES.Q) {
+            platformBuilder.setAllowSystemGeneratedContextualActions(builder.allowContextualActions);
+            platformBuilder.setBubbleMetadata(null);
         }
-        NotificationStyle style2 = builder.style;
-        if (style2 != null) {
+        NotificationStyle builderStyle = builder.style;
+        if (builderStyle != null) {
             // The cast assumes a BigTextNotificationStyle, which is the only style this method
             // sets.
-            BigTextNotificationStyle bigTextStyle = (BigTextNotificationStyle) style2;
-            new Notification.BigTextStyle( builder2).setBigContentTitle(null).bigText(bigTextStyle.bigText);
+            BigTextNotificationStyle bigTextStyle = (BigTextNotificationStyle) builderStyle;
+            new Notification.BigTextStyle(platformBuilder).setBigContentTitle(null).bigText(bigTextStyle.bigText);
         }
-        Notification mNotification;
-        if (newMinor >= Build.VERSION_CODES.O) {
-            mNotification = builder2.build();
-        } else {
-            mNotification = builder2.build();
-        }
+        Notification mNotification = platformBuilder.build();
         // The template marker lets compat code recognise the notification as BigTextStyle after
         // build.
-        if (style2 != null && (extras = mNotification.extras) != null) {
+        if (builderStyle != null && (extras = mNotification.extras) != null) {
             extras.putString("androidx.core.app.extra.COMPAT_TEMPLATE", "androidx.core.app.NotificationCompat$BigTextStyle");
         }
         // The LED colour is set on the built notification, so it bypasses the builder and any
         // channel reset made above.
-        if (dontQuack) {
+        if (yellowLed) {
             mNotification.ledARGB = Color.YELLOW;
         }
         return mNotification;

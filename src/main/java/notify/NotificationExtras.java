@@ -1,5 +1,0 @@
-package notify;
-
-public final class NotificationExtras {
-    public static final Object lock = new Object();
-}
