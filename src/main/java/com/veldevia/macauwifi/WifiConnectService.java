@@ -81,10 +81,10 @@ public class WifiConnectService extends WakefulIntentService {
         // Stays in place until a real SSID is read. If no round runs, the failure message shows
         // it.
         String ssid = "   ";
-        boolean equals = true;
+        boolean reachable = true;
         // Whether this call posted the in-progress notification (id 1), so it is posted once and
         // cancelled only if posted.
-        boolean flag = false;
+        boolean progressShown = false;
 
         for (int attempt = 1; attempt <= maxretryconnecttimes; attempt++) {
 
@@ -120,19 +120,19 @@ public class WifiConnectService extends WakefulIntentService {
             // Probe up to three times; any 2xx answer means requests get through
             int statusCode = HttpHelper.get("http://detectportal.firefox.com/success.txt").statusCode;
             if ((statusCode >= 200) && (statusCode < 300)) {
-                equals = true;
+                reachable = true;
             } else {
                 statusCode = HttpHelper.get("http://detectportal.firefox.com/success.txt").statusCode;
                 if ((statusCode >= 200) && (statusCode < 300)) {
-                    equals = true;
+                    reachable = true;
                 } else {
                     statusCode = HttpHelper.get("http://detectportal.firefox.com/success.txt").statusCode;
-                    equals = (statusCode >= 200) && (statusCode < 300);
+                    reachable = (statusCode >= 200) && (statusCode < 300);
                 }
             }
 
             // If no probe got a 2xx answer, nothing more happens this round; it waits and retries.
-            if (equals) {
+            if (reachable) {
                 // Requests get through and the connectivity check passes, so the network is
                 // already online and no login is needed.
                 if (HttpHelper.isConnected(internetdetectmethod)) {
@@ -159,18 +159,18 @@ public class WifiConnectService extends WakefulIntentService {
                 // if this call posted it.
                 if (!provider.isEnabled(getApplicationContext())) {
                     if (provider instanceof GenericAutologin) {
-                        if (flag) {
+                        if (progressShown) {
                             NotificationHelper.cancelNotification(getApplicationContext());
                         }
 
                         return;
                     } else {
-                        if (flag) {
+                        if (progressShown) {
                             NotificationHelper.cancelNotification(getApplicationContext());
                         }
                         return;
                     }
-                } else if (!flag) {
+                } else if (!progressShown) {
                     intent = new Intent(this.getApplicationContext(), MainActivity.class);
                     Context applicationContext = this.getApplicationContext();
                     title = resources.getString(R.string.notif_login_title, ssid);
@@ -178,7 +178,7 @@ public class WifiConnectService extends WakefulIntentService {
                     notificationManager = (NotificationManager) applicationContext.getSystemService(NOTIFICATION_SERVICE);
                     Notification notification = NotificationHelper.buildNotification(applicationContext, false, false, title, message, intent);
                     notificationManager.notify(1, notification);
-                    flag = true;
+                    progressShown = true;
                 }
 
 
@@ -212,7 +212,7 @@ public class WifiConnectService extends WakefulIntentService {
                             // Reconnect is scheduled one past the remaining time, e.g. 30 becomes
                             // 31.
                             NotificationHelper.scheduleReconnect(getApplicationContext(), autoLoginRemainTime + 1);
-                            NotificationHelper.showNotification(getApplicationContext(), true, resources.getString(R.string.notif_login_success_title, ssid), resources.getString(R.string.notif_remain_time_min, Integer.valueOf(autoLoginRemainTime)));
+                            NotificationHelper.showNotification(getApplicationContext(), true, resources.getString(R.string.notif_login_success_title, ssid), resources.getString(R.string.notif_remain_time_min, autoLoginRemainTime));
                         } else {
                             NotificationHelper.showNotification(getApplicationContext(), true, resources.getString(R.string.notif_login_success_title, ssid), resources.getString(R.string.notif_login_success_desc, ssid));
                         }
@@ -237,8 +237,7 @@ public class WifiConnectService extends WakefulIntentService {
         // All rounds are used up. Without a login response, a plain GET supplies one for the final
         // check.
         if (response == null) {
-            HttpResponse fallbackResponse = HttpHelper.get("http://www.thinkdifferent.us");
-            response = fallbackResponse;
+            response = HttpHelper.get("http://www.thinkdifferent.us");
         }
 
         // Either known success body counts as online. Anything else shows a failure notice whose
@@ -247,7 +246,7 @@ public class WifiConnectService extends WakefulIntentService {
         } else if ("success".equals(response.body)) {
         } else {
             NotificationHelper.showNotification(getApplicationContext(), true, resources.getString(R.string.notif_login_fail_title),
-                    resources.getQuantityString(R.plurals.notif_login_fail_desc, maxretryconnecttimes, new Object[]{ssid, Integer.valueOf(maxretryconnecttimes)}));
+                    resources.getQuantityString(R.plurals.notif_login_fail_desc, maxretryconnecttimes, ssid, maxretryconnecttimes));
         }
 
 
@@ -276,15 +275,15 @@ public class WifiConnectService extends WakefulIntentService {
 
                 if (isWifiEnabled) {
                     String[] ssid_bssid = WifiNetworkHelper.getWifiSsidAndBssid(this.getApplicationContext());
-                    boolean notwork_error = false;
+                    boolean networkError = false;
                     // An unreadable SSID ends the reconnect.
                     if (ssid_bssid[0] == null || ssid_bssid[0].equals("0x")) {
-                        notwork_error = true;
+                        networkError = true;
                     }else if (ssid_bssid[0].equals("<unknown ssid>")) {
-                        notwork_error = true;
+                        networkError = true;
                     }
 
-                    if (notwork_error) {
+                    if (networkError) {
                         return;
                     }
 
