@@ -19,7 +19,7 @@ public abstract class AutoLoginProvider {
 	
 	public abstract String[] getSsids();
 	
-	public int getThreshold(String ssid) {
+	public int getThreshold(String body) {
 		return 999;
 	}
 	

@@ -170,10 +170,10 @@ public final class CtmWifiAutologin extends AutoLoginProvider {
 	}
 
 	@Override()
-	public final int getThreshold(String ssid) {
+	public final int getThreshold(String body) {
 		/* Read the online time from the page; values over 1000 are taken as seconds. */
 		try {
-			final var matcher = Pattern.compile("onlinetime\\s*=\\s*parseInt\\s*\\(\\s*(\\d*)/?\\d*\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(ssid);
+			final var matcher = Pattern.compile("onlinetime\\s*=\\s*parseInt\\s*\\(\\s*(\\d*)/?\\d*\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(body);
 			
 			if(matcher.find()) {
 				final var onlineTime = matcher.group(1);

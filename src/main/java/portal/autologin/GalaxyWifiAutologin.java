@@ -156,7 +156,7 @@ public final class GalaxyWifiAutologin extends AutoLoginProvider {
 	}
 	
 	@Override()
-	public final int getThreshold(String ssid) {
+	public final int getThreshold(String body) {
 		return sessionMinutes;
 	}
 	

@@ -53,7 +53,7 @@ public final class HkAirportAutologin extends AutoLoginProvider {
 	}
 	
 	@Override()
-	public final int getThreshold(String ssid) {
+	public final int getThreshold(String body) {
 		// Fixed 60 for every network in the list.
 		return 60;
 	}

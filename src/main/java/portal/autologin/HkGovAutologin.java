@@ -57,12 +57,12 @@ public final class HkGovAutologin extends AutoLoginProvider {
 	}
 	
 	@Override()
-	public final int getThreshold(String ssid) {
+	public final int getThreshold(String body) {
 		/* Parse the 'time remaining' of the session. */
 		try {
 			final var regex = "\\s*(\\d+)\\s*minutes\\s*";
 			final var pattern = Pattern.compile(regex);
-			final var matcher = pattern.matcher(ssid);
+			final var matcher = pattern.matcher(body);
 			
 			final int ret = matcher.find() ? Integer.parseInt(matcher.group(1)) : 120;
 			

@@ -73,7 +73,7 @@ public final class MacauAirportWifiLogin extends AutoLoginProvider {
 	}
 
 	@Override
-	public final int getThreshold(String ssid) {
+	public final int getThreshold(String body) {
 		return 60;
 	}
 }

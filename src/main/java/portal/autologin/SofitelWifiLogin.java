@@ -83,7 +83,7 @@ public final class SofitelWifiLogin extends AutoLoginProvider {
 	}
 
 	@Override
-	public final int getThreshold(String ssid) {
+	public final int getThreshold(String body) {
 		return 20;
 	}
 }

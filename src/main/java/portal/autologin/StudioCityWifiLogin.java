@@ -90,7 +90,7 @@ public final class StudioCityWifiLogin extends AutoLoginProvider {
 	}
 
 	@Override
-	public final int getThreshold(String ssid) {
+	public final int getThreshold(String body) {
 		return 20;
 	}
 }
