@@ -23,9 +23,7 @@ public final class CursorFilter extends Filter {
 
     @Override
     public final CharSequence convertResultToString(Object obj) {
-        FilterClient filterClient = this.adapter;
-        Cursor cursor = (Cursor) obj;
-        return ((SuggestionsAdapter) filterClient).convertToString(cursor);
+        return ((SuggestionsAdapter) this.adapter).convertToString((Cursor) obj);
     }
 
     @Override

@@ -13,9 +13,7 @@ public final class RegistryObserver implements LifecycleEventObserver {
     }
 
     @Override
-    public final void onStateChanged(LifecycleOwner nextState, Lifecycle.Event event) {
-        SavedStateRegistry registry = this.registry;
-
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         // Both branches only dereference the registry, so a null registry throws
         // NullPointerException on start or stop; other events are ignored.
         if (event == Lifecycle.Event.ON_START) {

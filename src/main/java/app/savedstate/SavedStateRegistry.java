@@ -1,6 +1,5 @@
 package app.savedstate;
 
-import android.os.BaseBundle;
 import android.os.Bundle;
 
 import androidx.arch.core.internal.SafeIterableMap;
@@ -20,30 +19,23 @@ public final class SavedStateRegistry {
      * reading. Returns null when nothing was restored or the key is absent.
      */
     public final Bundle consumeRestoredStateForKey(String key) {
-        boolean z = true;
         Bundle bundle;
         // Calling this before restore has run is a usage error, not an empty result.
         if (!restored) {
-            throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component".toString());
+            throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component");
         } else {
-            Bundle stateBundle = restoredState;
-            if (stateBundle == null) {
+            if (restoredState == null) {
                 bundle = null;
             } else {
-                bundle = stateBundle.getBundle(key);
+                bundle = restoredState.getBundle(key);
             }
-            Bundle savedState = restoredState;
-            if (savedState != null) {
-                savedState.remove(key);
+            if (restoredState != null) {
+                restoredState.remove(key);
             }
 
-            BaseBundle baseBundle = restoredState;
             // Once the last key is consumed, the whole restored bundle is dropped, so later calls
             // take the null path.
-            if (baseBundle == null || baseBundle.isEmpty()) {
-                z = false;
-            }
-            if (!z) {
+            if (restoredState == null || restoredState.isEmpty()) {
                 restoredState = null;
             }
             return bundle;
@@ -61,7 +53,7 @@ public final class SavedStateRegistry {
         SafeIterableMap.Entry<String, StateProvider> entry = providerMap.get(key);
         // An existing provider is left in place, and the call then fails below.
         if (entry != null) {
-            value = ((StateProvider) entry.mValue);
+            value = entry.mValue;
         } else {
             SafeIterableMap.Entry<String, StateProvider> newEntry = new SafeIterableMap.Entry<String, StateProvider>(key, provider);
             ++providerMap.mSize;
@@ -78,8 +70,8 @@ public final class SavedStateRegistry {
             providerMap.mEnd = newEntry;
             value = null;
         }
-        if (!((StateProvider) value == null)) {
-            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered".toString());
+        if (value != null) {
+            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
         }
     }
 

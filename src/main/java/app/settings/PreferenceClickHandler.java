@@ -61,7 +61,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
                     LayoutInflater inflater = activity.getLayoutInflater();
 
                     View body = inflater.inflate(R.layout.wifihotspots, null);
-                    ListView lv = (ListView) body.findViewById(R.id.supported_hotspot_list);
+                    ListView lv = body.findViewById(R.id.supported_hotspot_list);
                     lv.setAdapter(new HotspotAdapter(activity));
                     // The OK button has no listener, so pressing it only closes the dialog.
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Base_Theme_AppCompat_Dialog_MinWidth).setTitle(R.string.ui_config_wifi_label)

@@ -1,17 +1,10 @@
 package app.wifi;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 public final class SsidFileCleaner {
 
     public static void deleteSsidFiles(Context context) {
-
-        SharedPreferences preferences = context.getSharedPreferences("AppUpdate", Context.MODE_PRIVATE);
-        long lastUpdateCheck = preferences.getLong("LastUpdateTime", 0);
-        
-        // 直接获取当前系统时间
-        long currentTime = System.currentTimeMillis();
 
         // Each entry from fileList() whose name starts with "SSID-" is deleted in the finally block,
         // whether or not reading it threw; other files stay.

@@ -4,8 +4,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import okhttp3.Cookie;
-
 public final class CookieRemover implements Consumer {
     public final Set cookies;
 
@@ -20,6 +18,6 @@ public final class CookieRemover implements Consumer {
     public void accept(Object x) {
         // Relies on the element type's equality, so a new cookie with an equal identity removes
         // the old one.
-        cookies.remove((Cookie) x);
+        cookies.remove(x);
     }
 }

@@ -68,7 +68,7 @@ implements View.OnClickListener {
 		if (v == null) {
 			v = inflater.inflate(R.layout.hotspot, parent, false);
 			holder = new ViewHolder();
-			holder.hotspotText = (TextView) v.findViewById(R.id.hotspotview);
+			holder.hotspotText = v.findViewById(R.id.hotspotview);
 			v.setOnClickListener(this);
 		} else {
 			holder = (ViewHolder) v.getTag();

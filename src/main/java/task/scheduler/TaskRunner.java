@@ -23,7 +23,6 @@ public final class TaskRunner implements Runnable {
             }
             TaskQueue queue = task.queue;
             long start = -1L;
-            TaskScheduler instance = TaskScheduler.INSTANCE;
             boolean isLoggable = TaskScheduler.logger.isLoggable(Level.FINE);
             if (isLoggable) {
                 start = queue.scheduler.backend.currentTime();

@@ -40,7 +40,7 @@ public class MainActivity extends PreferenceActivity {
     }
 
     public final void showPermissionDialog(final int messageId, final int positiveButton, final DialogInterface.OnClickListener onClickListener) {
-        new AlertDialog.Builder(this, R.style.Base_Theme_AppCompat_Dialog_MinWidth).setTitle((CharSequence)"Permission required").setPositiveButton(positiveButton, onClickListener).setMessage(messageId).create().show();
+        new AlertDialog.Builder(this, R.style.Base_Theme_AppCompat_Dialog_MinWidth).setTitle("Permission required").setPositiveButton(positiveButton, onClickListener).setMessage(messageId).create().show();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class MainActivity extends PreferenceActivity {
             // If the user declined before, a rationale dialog is shown first, and its listener
             // handles the follow-up.
             if (PermissionCompat.PermissionRationaleChecker.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
-                this.showPermissionDialog(R.string.permission_location_rationale, android.R.string.ok, (DialogInterface.OnClickListener)new PermissionRationaleListener(this));
+                this.showPermissionDialog(R.string.permission_location_rationale, android.R.string.ok, new PermissionRationaleListener(this));
             }
             else {
                 PermissionCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" });
@@ -63,7 +63,7 @@ public class MainActivity extends PreferenceActivity {
         new Thread(new MainActivityRunnable(this, 4)).start();
         // A default is written only when no ringtone is saved, so a user's choice is never
         // overwritten. A null default is stored as an empty string so the key exists afterwards.
-        if (PreferenceManager.getDefaultSharedPreferences(this).getString("ringtone", (String)null) == null) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString("ringtone", null) == null) {
             final String defaultRingtone = RingtoneDefaults.defaultRingtone;
             final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putString("ringtone", defaultRingtone == null ? "" : defaultRingtone);
@@ -71,10 +71,10 @@ public class MainActivity extends PreferenceActivity {
         }
         this.addPreferencesFromResource(R.xml.preferences);
         // The three click preferences share one handler.
-        this.findPreference("about").setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this.preferenceClickListener);
-        this.findPreference("pccwfree_about").setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this.preferenceClickListener);
-        this.findPreference("configwifi").setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this.preferenceClickListener);
-        this.findPreference("enable_autologin").setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)this.preferenceChangeListener);
+        this.findPreference("about").setOnPreferenceClickListener(this.preferenceClickListener);
+        this.findPreference("pccwfree_about").setOnPreferenceClickListener(this.preferenceClickListener);
+        this.findPreference("configwifi").setOnPreferenceClickListener(this.preferenceClickListener);
+        this.findPreference("enable_autologin").setOnPreferenceChangeListener(this.preferenceChangeListener);
         // The auto-login service is applied again on every launch while the setting is on.
         if (LocationPermissionHelper.isAutoLoginEnabled(this.getApplicationContext())) {
             NotificationHelper.setAutoLoginService(this.getApplicationContext(), true);
@@ -102,14 +102,14 @@ public class MainActivity extends PreferenceActivity {
         // Only a denial of request 10 is handled. An empty result, as from a cancelled request, is
         // ignored.
         if (requestCode == 10 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            this.showPermissionDialog(R.string.permission_location_denied, R.string.permission_settings, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            this.showPermissionDialog(R.string.permission_location_denied, R.string.permission_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
                     final Intent intent = new Intent();
                     // Opens this app's system details page so location can be granted by hand.
                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                     // The package name is hard-coded and must match the app's own package.
-                    intent.setData(Uri.fromParts("package", "com.veldevia.macauwifi", (String)null));
+                    intent.setData(Uri.fromParts("package", "com.veldevia.macauwifi", null));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainActivity.this.startActivity(intent);
                 }
