@@ -226,29 +226,23 @@ public final class HttpHelper {
      */
     public static boolean isConnected(int urlID) {
         boolean result = false;
-        boolean state0 = probeConnectivity(urlID);
-        if (state0) {
+        if (probeConnectivity(urlID)) {
             if (probeConnectivity(urlID)) {
-                boolean state1 = probeConnectivity(urlID);
-                return state1;
+                return probeConnectivity(urlID);
             } else {
-                boolean state2 = probeConnectivity(10);
-                if (state2) {
+                if (probeConnectivity(10)) {
                     result = true;
                 } else {
-                    boolean state3 = probeConnectivity(3);
-                    if (state3) {
+                    if (probeConnectivity(3)) {
                         result = true;
                     }
                 }
             }
         } else {
-            boolean state4 = probeConnectivity(10);
-            if (state4) {
+            if (probeConnectivity(10)) {
                 result = true;
             } else {
-                boolean state5 = probeConnectivity(3);
-                if (state5) {
+                if (probeConnectivity(3)) {
                     result = true;
                 }
             }

@@ -61,7 +61,7 @@ public final class GalaxyWifiAutologin extends AutoLoginProvider {
 		
 		String voucher;
 		
-		Map<String, List<String>> headers2;
+		Map<String, List<String>> apiHeaders;
 		
 		HttpResponse configResponse;
 		
@@ -82,8 +82,8 @@ public final class GalaxyWifiAutologin extends AutoLoginProvider {
 			/* Grab the MAC address. */
 			mac = HttpHelper.getQueryParam(form.action.getQuery(), "mac");
 			
-			headers2 = new LinkedHashMap<String, List<String>>();
-			headers2.put("Referer", Collections.singletonList(action));
+			apiHeaders = new LinkedHashMap<String, List<String>>();
+			apiHeaders.put("Referer", Collections.singletonList(action));
 			
 			// Both endpoints are resolved relative to the form action, so they sit beside it or
 			// under its directory.
@@ -91,7 +91,7 @@ public final class GalaxyWifiAutologin extends AutoLoginProvider {
 			activate = new URL(form.action, "activate.php");
 			
 			/* Now we try to access the info endpoint. */
-			configResponse = HttpHelper.execute("GET", api.toString() + "?getConfig", headers2, null);
+			configResponse = HttpHelper.execute("GET", api.toString() + "?getConfig", apiHeaders, null);
 			
 		} catch (MalformedURLException | FormNotFoundException ex) {
 			return response;
@@ -99,7 +99,7 @@ public final class GalaxyWifiAutologin extends AutoLoginProvider {
 		
 		sb.append(configResponse.getText());
 		
-		final HttpResponse touchResponse = HttpHelper.execute("GET", api.toString() + "?action=touch&mac=" + mac + "&lang=zh-hant", headers2, null);
+		final HttpResponse touchResponse = HttpHelper.execute("GET", api.toString() + "?action=touch&mac=" + mac + "&lang=zh-hant", apiHeaders, null);
 		
 		sb.append(touchResponse.getText());
 		
@@ -139,11 +139,11 @@ public final class GalaxyWifiAutologin extends AutoLoginProvider {
 		// Marks the voucher in the transcript so it is visible in the text returned to the caller.
 		sb.append(">>>>>id:" + voucher + "<<<<<");
 		
-		response = HttpHelper.execute("GET", api.toString() + "?action=request&bypass=1&id=" + voucher, headers2, null);
+		response = HttpHelper.execute("GET", api.toString() + "?action=request&bypass=1&id=" + voucher, apiHeaders, null);
 		
 		sb.append(response.getText());
 		
-		final HttpResponse activateResponse = HttpHelper.execute("GET", activate.toString() + "?id=" + voucher + "&lang=zh-hant", headers2, null);
+		final HttpResponse activateResponse = HttpHelper.execute("GET", activate.toString() + "?id=" + voucher + "&lang=zh-hant", apiHeaders, null);
 		
 		activateResponse.prepend(sb.toString());
 		
