@@ -331,9 +331,9 @@ public final class HttpHelper {
                     cookie = "";
                 }
 
+                String location = urlResponse.header("Location");
                 // A redirect without a Location header is answered like any other page.
-                if (urlResponse.isRedirect() && urlResponse.header("Location") != null) {
-                    String location = urlResponse.header("Location");
+                if (urlResponse.isRedirect() && location != null) {
                     location = location.trim();
                     urlResponse.body().close();
                     if (redirects == MAX_REDIRECTS)
