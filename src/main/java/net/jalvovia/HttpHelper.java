@@ -225,30 +225,9 @@ public final class HttpHelper {
      * made.
      */
     public static boolean isConnected(int urlID) {
-        boolean result = false;
-        if (probeConnectivity(urlID)) {
-            if (probeConnectivity(urlID)) {
-                return probeConnectivity(urlID);
-            } else {
-                if (probeConnectivity(10)) {
-                    result = true;
-                } else {
-                    if (probeConnectivity(3)) {
-                        result = true;
-                    }
-                }
-            }
-        } else {
-            if (probeConnectivity(10)) {
-                result = true;
-            } else {
-                if (probeConnectivity(3)) {
-                    result = true;
-                }
-            }
-        }
-
-        return result;
+        if (probeConnectivity(urlID) && probeConnectivity(urlID))
+            return probeConnectivity(urlID);
+        return probeConnectivity(10) || probeConnectivity(3);
     }
 
     public static HttpResponse getWithHeaders(String url, Map<String, List<String>> headers) {
