@@ -125,8 +125,8 @@ public final class HtmlForm {
         if (id != null)
           nameById.put(id, name);
       
-        // Unchecked checkboxes and radio buttons are not submitted, so a group sends its checked one.
-        if (type != null && (type.equalsIgnoreCase("checkbox") || type.equalsIgnoreCase("radio")) && attrs.get("checked") == null)
+        // An unchecked radio button is not submitted, so a group sends its checked one.
+        if (type != null && type.equalsIgnoreCase("radio") && attrs.get("checked") == null)
           continue;
 
         String value = attrs.get("value");

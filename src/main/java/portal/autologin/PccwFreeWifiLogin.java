@@ -60,10 +60,6 @@ public final class PccwFreeWifiLogin extends AutoLoginProvider {
 			url = new URL(response.url, "/index.jsp").toString();
 			response = HttpHelper.getWithReferer(url, response);
 			HtmlForm form = new HtmlForm(response, 2);
-			// The password goes only to the portal's own host, whose origin the post names.
-			if (!form.action.getHost().equalsIgnoreCase(responseUrl.getHost())) {
-				return response;
-			}
 			url = form.action.toString();
 			params = form.fields;
 			params.put("password", password);

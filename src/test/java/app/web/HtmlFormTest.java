@@ -38,9 +38,9 @@ public class HtmlFormTest {
         HtmlForm second = new HtmlForm(page(TWO_FORMS), 2);
         assertEquals("http://portal.example/second", second.action.toString());
         assertEquals("GET", second.method);
-        // Disabled, unnamed and unchecked inputs are left out; a checked checkbox says "on"; an image
-        // sends x and y.
-        assertEquals("{b=2, agree=on, plan=day, go.x=20, go.y=30}", second.fields.toString());
+        // Disabled, unnamed and unchecked radio inputs are left out; a checkbox sends its value or "on",
+        // checked or not; an image sends x and y.
+        assertEquals("{b=2, agree=on, news=y, plan=day, go.x=20, go.y=30}", second.fields.toString());
         // With fewer forms than the index, the last one is used.
         assertEquals("http://portal.example/second", new HtmlForm(page(TWO_FORMS), 5).action.toString());
         assertEquals("http://portal.example/second", new HtmlForm(page(TWO_FORMS), -1).action.toString());

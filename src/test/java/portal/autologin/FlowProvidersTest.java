@@ -93,12 +93,15 @@ public class FlowProvidersTest extends PortalTestBase {
         portal.login("http://portal.example/auth.jsp", form("password", "pw1", "lang", "en"), "online");
         loginOn("PCCW Free", PccwFreeWifiLogin.class);
 
-        // A form that posts to another host gets no password.
+        // A form that posts to an auth host of the portal's own elsewhere gets the password.
         portal.loggedIn = false;
         portal.page("http://portal.example/index.jsp", "<form></form><form method=\"post\" action=\"http://other.example/auth.jsp\"><input name=\"password\"></form>");
+        portal.login("http://other.example/auth.jsp", form("password", "pw1"), "online");
         AppHelper.providerFor("PCCW").login(context);
-        assertTrue(portal.hitsTo("http://other.example/auth.jsp").isEmpty());
+        assertEquals(1, portal.hitsTo("http://other.example/auth.jsp").size());
+        assertTrue(portal.loggedIn);
 
+        portal.loggedIn = false;
         portal.serve(portal.portalUrl, new MockResponse().setResponseCode(503).setBody("down"));
         HttpResponse down = AppHelper.providerFor("CSL").login(context);
         assertEquals(503, down.statusCode);
